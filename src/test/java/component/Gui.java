@@ -1,5 +1,6 @@
 package component;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -7,7 +8,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,9 @@ import javax.swing.SwingUtilities;
 
 import client.DataAssistFrame;
 import data.Study;
+import data.TestData;
+import util.DACommons.ANALYSIS_STATUS;
+import util.DACommons.ASSAY_TYPE;
 
 /**
  * Drives the program's window from a test: it starts the program through its main, presses
@@ -248,15 +254,38 @@ public class Gui
 	}
 
 	/**
+	 * A study of the plate with the groups of TestData uploaded and GAPDH selected as control,
+	 * analyzed through Perform Analysis.
+	 */
+	public static Study analyzedStudyWithGroups(DataAssistFrame frame, File plate, File folder, String name) throws Exception
+	{
+		Study study = newStudy(frame, name, plate);
+		press(onEdt(() -> findAll(frame.designPanel, AbstractButton.class, b -> "Browse...".equals(b.getText())).get(0)));
+		choose(TestData.write(folder, "groups.csv", TestData.GROUPS));
+		JTable assays = onEdt(() -> findAll(frame.designPanel, JTable.class, t -> true).get(1));
+		onEdt(() -> {
+			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 1, 1);
+			return null;
+		});
+		press(button(frame.designPanel.analysisSettingPanel, "Perform Analysis"));
+		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, study.status);
+		return study;
+	}
+
+	/**
 	 * Opens the popup menu of a component as a right click would and presses one of its items.
 	 */
 	public static void popup(Component component, String item) throws Exception
 	{
 		onEdt(() -> {
-			MouseEvent press = new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-					0, 5, 5, 1, true, MouseEvent.BUTTON3);
-			for (java.awt.event.MouseListener listener : component.getMouseListeners())
+			long now = System.currentTimeMillis();
+			MouseEvent press = new MouseEvent(component, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_MASK, 5, 5, 1, true, MouseEvent.BUTTON3);
+			MouseEvent release = new MouseEvent(component, MouseEvent.MOUSE_RELEASED, now, InputEvent.BUTTON3_MASK, 5, 5, 1, true, MouseEvent.BUTTON3);
+			for (MouseListener listener : component.getMouseListeners())
+			{
 				listener.mousePressed(press);
+				listener.mouseReleased(release);
+			}
 			return null;
 		});
 		press(waitShowing(JMenuItem.class, i -> item.equals(i.getText())));
