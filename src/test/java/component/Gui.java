@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -183,12 +184,27 @@ public class Gui
 
 	public static JDialog waitDialog(String title) throws Exception
 	{
-		AtomicReference<JDialog> found = new AtomicReference<>();
+		return waitWindow(JDialog.class, title);
+	}
+
+	public static JFrame waitFrame(String title) throws Exception
+	{
+		return waitWindow(JFrame.class, title);
+	}
+
+	/**
+	 * The showing window of the type with the given title, waiting for it to open.
+	 */
+	private static <W extends Window> W waitWindow(Class<W> type, String title) throws Exception
+	{
+		AtomicReference<W> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window window : Window.getWindows())
 			{
-				if (window instanceof JDialog && window.isShowing() && title.equals(((Dialog)window).getTitle()))
-					found.set((JDialog)window);
+				String windowTitle = window instanceof Dialog ? ((Dialog)window).getTitle()
+						: window instanceof Frame ? ((Frame)window).getTitle() : null;
+				if (type.isInstance(window) && window.isShowing() && title.equals(windowTitle))
+					found.set(type.cast(window));
 			}
 			return found.get() != null;
 		});
@@ -254,14 +270,22 @@ public class Gui
 	}
 
 	/**
+	 * Uploads a design file through the Browse button of the sample (0) or assay (1) design.
+	 */
+	public static void upload(DataAssistFrame frame, int browseButton, File file) throws Exception
+	{
+		press(onEdt(() -> findAll(frame.designPanel, AbstractButton.class, b -> "Browse...".equals(b.getText())).get(browseButton)));
+		choose(file);
+	}
+
+	/**
 	 * A study of the plate with the groups of TestData uploaded and GAPDH selected as control,
 	 * analyzed through Perform Analysis.
 	 */
 	public static Study analyzedStudyWithGroups(DataAssistFrame frame, File plate, File folder, String name) throws Exception
 	{
 		Study study = newStudy(frame, name, plate);
-		press(onEdt(() -> findAll(frame.designPanel, AbstractButton.class, b -> "Browse...".equals(b.getText())).get(0)));
-		choose(TestData.write(folder, "groups.csv", TestData.GROUPS));
+		upload(frame, 0, TestData.write(folder, "groups.csv", TestData.GROUPS));
 		JTable assays = onEdt(() -> findAll(frame.designPanel, JTable.class, t -> true).get(1));
 		onEdt(() -> {
 			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 1, 1);
@@ -301,22 +325,5 @@ public class Gui
 			box.setSelectedItem(item);
 			return null;
 		});
-	}
-
-	/**
-	 * The showing window with the given title.
-	 */
-	public static JFrame waitFrame(String title) throws Exception
-	{
-		AtomicReference<JFrame> found = new AtomicReference<>();
-		waitFor(() -> {
-			for (Window window : Window.getWindows())
-			{
-				if (window instanceof JFrame && window.isShowing() && title.equals(((JFrame)window).getTitle()))
-					found.set((JFrame)window);
-			}
-			return found.get() != null;
-		});
-		return found.get();
 	}
 }

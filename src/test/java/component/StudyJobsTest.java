@@ -20,10 +20,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.security.Permission;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -77,10 +75,15 @@ public class StudyJobsTest
 		});
 	}
 
-	private void upload(int browseButton, File file) throws Exception
+	/**
+	 * Starts editing the Group cell of a row and returns the editor's text field.
+	 */
+	private JTextField groupEditor(JTable samples, int row) throws Exception
 	{
-		press(onEdt(() -> Gui.findAll(frame.designPanel, AbstractButton.class, b -> "Browse...".equals(b.getText())).get(browseButton)));
-		choose(file);
+		return onEdt(() -> {
+			samples.editCellAt(row, 1);
+			return (JTextField)((JComboBox)samples.getEditorComponent()).getEditor().getEditorComponent();
+		});
 	}
 
 	@Test
@@ -191,38 +194,29 @@ public class StudyJobsTest
 	{
 		Study study = newStudy(frame, "Groups", plate);
 		JTable samples = designTable(0);
-		JTextField editor = onEdt(() -> {
-			samples.editCellAt(0, 1);
-			return (JTextField)((JComboBox)samples.getEditorComponent()).getEditor().getEditorComponent();
-		});
+		JTextField editor = groupEditor(samples, 0);
 		Gui.setText(editor, "Treated");
 		onEdt(() -> samples.getCellEditor().stopCellEditing());
 		assertEquals("Treated", study.name2sample.get("S1").group);
 		assertEquals(1, study.name2group.size());
 		assertSame(study.name2group.get("Treated"), study.reference);
 
-		JTextField editor2 = onEdt(() -> {
-			samples.editCellAt(1, 1);
-			return (JTextField)((JComboBox)samples.getEditorComponent()).getEditor().getEditorComponent();
-		});
+		JTextField editor2 = groupEditor(samples, 1);
 		Gui.setText(editor2, "Control");
 		popup(editor2, "Copy to all");
 		for (IndividualSample sample : study.name2sample.values())
 			assertEquals("Control", sample.group);
-		JTextField editor3 = onEdt(() -> {
-			samples.editCellAt(2, 1);
-			return (JTextField)((JComboBox)samples.getEditorComponent()).getEditor().getEditorComponent();
-		});
+		JTextField editor3 = groupEditor(samples, 2);
 		popup(editor3, "Clear all");
 		assertTrue(study.name2group.isEmpty());
 		assertSame(study.name2sample.get("S1"), study.reference);
 
-		upload(0, TestData.write(folder.getRoot(), "groups.csv", TestData.GROUPS));
+		Gui.upload(frame, 0, TestData.write(folder.getRoot(), "groups.csv", TestData.GROUPS));
 		assertEquals(Arrays.asList("Control", "Treated"), Arrays.asList(study.name2group.keySet().toArray()));
 		assertEquals("Treated", samples.getValueAt(2, 1).toString());
 		assertSame(study.name2group.get("Control"), frame.designPanel.analysisSettingPanel.referenceBox.getSelectedItem());
 
-		upload(0, TestData.write(folder.getRoot(), "badgroups.csv", "Name,Group\nS1,Other\n"));
+		Gui.upload(frame, 0, TestData.write(folder.getRoot(), "badgroups.csv", "Name,Group\nS1,Other\n"));
 		assertEquals("badgroups.csv has incorrect sample design file format.", answer(JOptionPane.OK_OPTION));
 		assertEquals("Control", study.name2sample.get("S1").group);
 	}
@@ -242,11 +236,11 @@ public class StudyJobsTest
 		assertEquals("Selected Control", frame.dataPanel.rawDataTableModel.getValueAt(12, 3));
 
 		study.name2assay.get("ACTB").type = ASSAY_TYPE.TARGET;
-		upload(1, TestData.write(folder.getRoot(), "types.csv", TestData.TYPES.replace("ACTB,Candidate Control", "ACTB,Selected Control")));
+		Gui.upload(frame, 1, TestData.write(folder.getRoot(), "types.csv", TestData.TYPES.replace("ACTB,Candidate Control", "ACTB,Selected Control")));
 		assertEquals(Arrays.asList(study.name2assay.get("ACTB"), study.name2assay.get("GAPDH")), study.selectedCtrls);
 		assertEquals(ASSAY_TYPE.TARGET, study.name2assay.get("IL6").type);
 
-		upload(1, TestData.write(folder.getRoot(), "badtypes.csv", "Assay Name,Kind\nIL6,Target\n"));
+		Gui.upload(frame, 1, TestData.write(folder.getRoot(), "badtypes.csv", "Assay Name,Kind\nIL6,Target\n"));
 		assertEquals("badtypes.csv has incorrect assay design file format.", answer(JOptionPane.OK_OPTION));
 	}
 
