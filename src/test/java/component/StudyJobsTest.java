@@ -158,32 +158,34 @@ public class StudyJobsTest
 		assertEquals(0, frame.dataPanel.rawDataTableModel.getRowCount());
 	}
 
+	/**
+	 * Opens File > Edit..., unchecks a file and closes the dialog with the button.
+	 */
+	private JDialog uncheckInEdit(int fileRow, String closeButton) throws Exception
+	{
+		press(menuItem(frame, "Edit..."));
+		JDialog dialog = waitDialog("Edit Study");
+		JTable files = find(dialog, JTable.class, t -> true);
+		onEdt(() -> {
+			files.setValueAt(false, fileRow, 0);
+			return null;
+		});
+		press(button(dialog, closeButton));
+		return dialog;
+	}
+
 	@Test
 	public void editUnchecksAFileOnOkAndKeepsItOnCancel() throws Exception
 	{
 		Study study = newStudy(frame, "Two plates", plate, table);
 		assertEquals(50, frame.dataPanel.rawDataTableModel.getRowCount());
 
-		press(menuItem(frame, "Edit..."));
-		JDialog dialog = waitDialog("Edit Study");
-		JTable files = find(dialog, JTable.class, t -> true);
-		onEdt(() -> {
-			files.setValueAt(false, 1, 0);
-			return null;
-		});
-		press(button(dialog, "OK"));
-		waitFor(() -> frame.dataPanel.rawDataTableModel.getRowCount() == 48);
+		JDialog dialog = uncheckInEdit(1, "OK");
+		waitFor(() -> !dialog.isShowing() && frame.dataPanel.rawDataTableModel.getRowCount() == 48);
 		assertNull(study.name2sample.get("S5"));
 		assertEquals(2, study.candidatePlates.size());
 
-		press(menuItem(frame, "Edit..."));
-		JDialog again = waitDialog("Edit Study");
-		JTable files2 = find(again, JTable.class, t -> true);
-		onEdt(() -> {
-			files2.setValueAt(false, 0, 0);
-			return null;
-		});
-		press(button(again, "Cancel"));
+		JDialog again = uncheckInEdit(0, "Cancel");
 		waitFor(() -> !again.isShowing());
 		assertEquals(1, study.includedPlates.size());
 		assertEquals(48, frame.dataPanel.rawDataTableModel.getRowCount());
