@@ -552,6 +552,10 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 								new FileOutputStream(exportFile), "ISO-8859-1")));
 				dataPanel.dumpCtDataTable(writer, "\t");
 				writer.close();
+				// PrintWriter keeps write errors to itself, so a failed write is thrown here.
+				if (writer.checkError()) {
+					throw new IOException("write failed");
+				}
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(dataAssistFrame,
 						"Can not save study to " + exportFile + ".", "Error",

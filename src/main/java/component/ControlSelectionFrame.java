@@ -366,15 +366,15 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
   public void chartMouseClicked(ChartMouseEvent e) 
   {
     ChartEntity entity = e.getEntity();
-    // Only these exact classes are matched. Any other entity, including subclasses, clears the
-    // table selection.
-    if (entity.getClass() == CategoryItemEntity.class) 
+    // Only these exact classes are matched. Any other entity, including subclasses, or a click
+    // where there is none clears the table selection.
+    if (entity != null && entity.getClass() == CategoryItemEntity.class) 
     {
       CategoryItemEntity cidEntity = (CategoryItemEntity)entity;
       Assay assay = (Assay)cidEntity.getRowKey();
       highlightAssay(assay);
     }
-    else if (entity.getClass() == LegendItemEntity.class)
+    else if (entity != null && entity.getClass() == LegendItemEntity.class)
     {
       LegendItemEntity legendEntity = (LegendItemEntity) entity;
       Assay assay = (Assay)legendEntity.getSeriesKey();

@@ -104,9 +104,8 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
         this.zoomvalue = zoomvalue;
 
         if (this.zoomvalue >= 1) {
-            // The int cast is applied before the multiplication, so a zoom of 1.5 gives a font
-            // size of 10, not 15.
-            fontsize = (int) this.zoomvalue * 10;
+            // The product is truncated, so a zoom of 1.5 gives a font size of 15.
+            fontsize = (int) (this.zoomvalue * 10);
         } else {
             // Below 1 the whole product is truncated, with 3 added so the text stays readable; a
             // zoom of 0.5 gives 8.
@@ -417,7 +416,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                 double stringY = zoomvalue * (sampleStartY + currentStudy.assayTree.leaves.size() * cellLength + 2 * margin);
                 // The label hit box is one cell wide and as tall as the name's text width, which
                 // matches the rotated text.
-                Rectangle2D rect = new Rectangle2D.Double(stringX, stringY, (zoomvalue * cellLength), getGraphics().getFontMetrics(plotFont).stringWidth(sampleNode.getName()));
+                Rectangle2D rect = new Rectangle2D.Double(stringX, stringY, (zoomvalue * cellLength), getFontMetrics(plotFont).stringWidth(sampleNode.getName()));
 
                 if (rect.contains(p)) {
                     tempTip = sampleNode.getName();
@@ -647,6 +646,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                     popupMenu.setVisible(false);
                 }
             } catch (Exception ex) {
+                JOptionPane.showMessageDialog(mother, "Can not save the heat map image.", "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -536,7 +536,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		for (int i = 0; i < currentStudy.name2assay.size(); i++) {
 			for (Assay assay: assays) {
 				if (assay == (Assay) (_assays[i])) {
-					selectionModel.addSelectionInterval(i, i);
+					int row = assayDesignTable.convertRowIndexToView(i);
+					selectionModel.addSelectionInterval(row, row);
 				}
 			}
 		}
@@ -567,13 +568,11 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			if (file == null || state != JFileChooser.APPROVE_OPTION) {
 				return;
 			}	
-			BufferedReader in;
 			String[] st;
-			try {
-				in = new BufferedReader(
+			try (BufferedReader in = new BufferedReader(
 						new InputStreamReader(
 								new FileInputStream(file),
-										"ISO-8859-1"));	
+										"ISO-8859-1"))) {	
 				String tmp_ln = in.readLine();
 				// Leading blank lines are skipped, and the first non-blank line must be the
 				// header. A file with only blank lines is reported as a format error.
@@ -603,8 +602,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 				String[] ll = tmp_ln.split(seperator);
 				// The header's second column must be "Type" or "Group". The prefix check above
 				// guarantees that ll[0] exists. A header with nothing after the separator gives a
-				// one-element array, and reading ll[1] then throws.
-				if (!(ll[0].equalsIgnoreCase("Sample Name") || ll[0].equalsIgnoreCase("sampleName")) ||
+				// one-element array, which is a format error.
+				if (!(ll[0].equalsIgnoreCase("Sample Name") || ll[0].equalsIgnoreCase("sampleName")) || ll.length < 2 ||
 						!(ll[1].equalsIgnoreCase("Type") || ll[1].equalsIgnoreCase("Group"))) {					
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect sample design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
@@ -664,13 +663,11 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			if (file == null || state != JFileChooser.APPROVE_OPTION) {
 				return;
 			}	
-			BufferedReader in;
 			String[] st;
-			try {
-				in = new BufferedReader(
+			try (BufferedReader in = new BufferedReader(
 						new InputStreamReader(
 								new FileInputStream(file),
-										"ISO-8859-1"));	
+										"ISO-8859-1"))) {	
 				String tmp_ln = in.readLine();
 				while (tmp_ln != null && tmp_ln.trim().isEmpty()) {
 					
@@ -694,17 +691,17 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 				}
 				
 				String[] ll = tmp_ln.split(seperator);
-				if (!(ll[0].equalsIgnoreCase("Assay Name") || ll[0].equalsIgnoreCase("assayName")) ||
+				if (!(ll[0].equalsIgnoreCase("Assay Name") || ll[0].equalsIgnoreCase("assayName")) || ll.length < 2 ||
 						!ll[1].equalsIgnoreCase("Type")) {					
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect assay design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
 				// The selected controls and every assay type are reset first. Assays absent from
-				// the file, or listed with an unrecognised type, are left with a null type.
+				// the file, or listed with an unrecognised type, are left as targets.
 				currentStudy.selectedCtrls.clear();
 				for (Assay assay: currentStudy.name2assay.values()){
-					assay.type = null;
+					assay.type = ASSAY_TYPE.TARGET;
 				}
 				
 				while ((tmp_ln=in.readLine()) != null) {
@@ -815,8 +812,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			row = worksheet.createRow(i++);
 			k = 0;
 			row.createCell(k++).setCellValue(assay.name);
-			// toString() throws a NullPointerException for an assay whose type is null, for
-			// example one not listed in an uploaded assay design.
+			// Every assay has a type: one not listed in an uploaded assay design is a target.
 			row.createCell(k++).setCellValue(assay.type.toString());
 		}
 	}
@@ -977,17 +973,17 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 
 		/**
 		 * The document always replaces its whole content with the first word that starts with the
-		 * old text plus the inserted text. When no word matches, it keeps the typed text. For
-		 * example, typing "c" into "Tr" with the words {"Treated", "Control"} looks for "Trc",
-		 * finds no match and keeps "Trc". currentMatchCount records the typed length (3), so later
-		 * only the auto-filled tail gets selected.
+		 * old text with the inserted text put in at its offset. When no word matches, it keeps the
+		 * typed text. For example, typing "c" after "Tr" with the words {"Treated", "Control"} looks
+		 * for "Trc", finds no match and keeps "Trc". currentMatchCount records the typed length
+		 * (3), so later only the auto-filled tail gets selected.
 		 */
 		public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
 				
 			// Length of the typed text; the auto-filled rest gets selected
 			currentMatchCount = getLength() + str.length();
 			String fullText = getText(0, getLength());
-			String match = getFirstMatch(fullText + str);
+			String match = getFirstMatch(fullText.substring(0, offs) + str + fullText.substring(offs));
 				
 			// Replace the whole text with the first matching word.
 			int newLength = 0;

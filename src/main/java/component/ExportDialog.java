@@ -345,7 +345,7 @@ public class ExportDialog implements ActionListener {
 			if (file.exists()) {
 				if (JOptionPane.showConfirmDialog(mother, file.getPath()
 						+ " already exists.\nDo you want to replace it?",
-						"Export", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+						"Export", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return false;
 				}
 			}
@@ -407,6 +407,11 @@ public class ExportDialog implements ActionListener {
 			// A file that fails after earlier files were written leaves those earlier files in
 			// place.
 			out.close();
+			if (out.checkError()) {
+				JOptionPane.showMessageDialog(dialog, "Can not write " + file
+						+ ".", "Error", JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
 		}
 		return true;
 	}
@@ -430,7 +435,7 @@ public class ExportDialog implements ActionListener {
 		if (file.exists()) {
 			if (JOptionPane.showConfirmDialog(mother, file.getPath()
 					+ " already exists.\nDo you want to replace it?", "Export",
-					JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}
@@ -441,13 +446,14 @@ public class ExportDialog implements ActionListener {
 			return false;
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(file);
-			
-			// The file is opened before the workbook is built, so an existing file is already
-			// truncated if building or writing fails later.
+			// The workbook is built before the file is opened, so a missing worksheet name leaves
+			// an existing file as it was.
 			Workbook wb = new HSSFWorkbook();
 			for (int i = FOLD_CHANGE; i < centerPanel.getComponentCount(); i++) {
 				PropertyPanel panel = (PropertyPanel) centerPanel.getComponent(i);
+				if (panel.getExportName() == null) {
+					return false;
+				}
 				switch (panel.getOrderID()) {
 				case FOLD_CHANGE:
 					mother.resultsPanel.fcPanel.dumpTableInWorksheet(wb,
@@ -479,8 +485,9 @@ public class ExportDialog implements ActionListener {
 					break;
 				}
 			}
-			wb.write(out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				wb.write(out);
+			}
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(dialog, "Can not open " + file
 					+ " for writing.", "Error", JOptionPane.ERROR_MESSAGE);

@@ -310,7 +310,7 @@ public class RQPlot extends JPanel implements ActionListener {
             if(currentStudy.name2group.size()>0){
                 for(SampleGroup group : currentStudy.name2group.values()){
                     // Groups without a fold change for this assay are skipped.
-                    if((currentStudy.selectedSamples.size()>1 && !currentStudy.selectedGroups.contains(group)) || group.foldChanges.get(assay.name)==null){
+                    if((currentStudy.selectedGroups.size()>1 && !currentStudy.selectedGroups.contains(group)) || group.foldChanges.get(assay.name)==null){
                         continue;
                     }
 

@@ -165,7 +165,9 @@ public class ScatterPlot extends JPanel implements ActionListener {
                 sampleXBox.addItem(sample);
             }
         }
-        sampleYBox.setSelectedIndex(0);
+        if(sampleYBox.getItemCount()>0){
+            sampleYBox.setSelectedIndex(0);
+        }
         if(sampleXBox.getItemCount()>1){
             sampleXBox.setSelectedIndex(1);
         }
@@ -231,10 +233,16 @@ public class ScatterPlot extends JPanel implements ActionListener {
         // in [2, 6] and y in [3, 9] give [2, 9] on both axes.
         double minXY = dataSeries.getMinX() > dataSeries.getMinY()? dataSeries.getMinY():dataSeries.getMinX();
         double maxXY =  dataSeries.getMaxX() > dataSeries.getMaxY()?dataSeries.getMaxX():dataSeries.getMaxY();
-        xyPlot.getDomainAxis().setRange(minXY,maxXY);
-        xyPlot.getRangeAxis().setRange(minXY, maxXY);
-        // Points on this red line have the same ΔCт in both samples.
-        xyPlot.addAnnotation(new XYLineAnnotation(minXY,minXY,maxXY,maxXY,xyPlot.getOutlineStroke(),Color.red));
+        if(maxXY > minXY){
+            xyPlot.getDomainAxis().setRange(minXY,maxXY);
+            xyPlot.getRangeAxis().setRange(minXY, maxXY);
+            // Points on this red line have the same ΔCт in both samples.
+            xyPlot.addAnnotation(new XYLineAnnotation(minXY,minXY,maxXY,maxXY,xyPlot.getOutlineStroke(),Color.red));
+        }else{
+            // One point or none gives no range to share, so each axis ranges itself.
+            xyPlot.getDomainAxis().setAutoRange(true);
+            xyPlot.getRangeAxis().setAutoRange(true);
+        }
 
         // r is NaN with fewer than two points, and the title then leaves it out. Otherwise it is
         // shown to four decimals, for example 0.98765 shows as 0.9877.
@@ -300,7 +308,12 @@ public class ScatterPlot extends JPanel implements ActionListener {
             // actionPerformed and redraw the chart for the new group.
             sampleYBox.addActionListener(this);
             sampleXBox.addActionListener(this);
-            sampleYBox.setSelectedIndex(0);
+            // A group without samples leaves both boxes empty, and the redraw clears the chart.
+            if(sampleYBox.getItemCount()>0){
+                sampleYBox.setSelectedIndex(0);
+            }else{
+                updateChart();
+            }
             if(sampleXBox.getItemCount()>1){
                 sampleXBox.setSelectedIndex(1);
             }

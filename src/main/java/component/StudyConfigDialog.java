@@ -229,18 +229,19 @@ public class StudyConfigDialog implements ActionListener{
             }
             // Reset before showing; only the OK path sets STUDY_CHANGED.
             returnValue = NO_CHANGE;
-            // A new listener is added every time the dialog is shown. Each one only sets NO_CHANGE
-            // when the window is closed.
-            dialog.addWindowListener(
-                    new WindowAdapter()
-                    {
-                        @Override
-                        public void windowClosing(WindowEvent e)
+            // The listener is added at the first showing only. It sets NO_CHANGE when the window
+            // is closed.
+            if (dialog.getWindowListeners().length == 0)
+                dialog.addWindowListener(
+                        new WindowAdapter()
                         {
-                            returnValue = NO_CHANGE;
+                            @Override
+                            public void windowClosing(WindowEvent e)
+                            {
+                                returnValue = NO_CHANGE;
+                            }
                         }
-                    }
-            );
+                );
             WindowPositioner.centerOnParent(dialog);
             // The dialog is modal, so this call blocks until OK, Cancel, or the window is closed;
             // returnValue is read after that.

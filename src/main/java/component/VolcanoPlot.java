@@ -195,10 +195,13 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 		}
 		
 		SampleGroup group = (SampleGroup)group1Box.getSelectedItem();
-		// The series were already cleared above, so an empty group leaves an empty chart with no
-		// title or boundary lines.
-		if(group.assayTO2toMinusDCT.isEmpty())// selected group has no values to plot
+		// The series were already cleared above, so an empty group leaves an empty chart with the
+		// plain title and no boundary lines.
+		if(group.assayTO2toMinusDCT.isEmpty()){// selected group has no values to plot
+			chart.setTitle(new TextTitle("Volcano Plot"));
+			((DAChartPanel)this.chartPanel).setFileNameForSaving("");
 			return;
+		}
 	
 		((DAChartPanel)this.chartPanel).setFileNameForSaving(currentStudy.name + " Volcano Plot");
 		

@@ -114,10 +114,12 @@ public class SampleGroup implements Comparable
 	public void AdjustPvaluesBH()
 	{
 		List<PvalueObj> sortedRaws= new ArrayList<>(pvalues.values());
+		// A null raw p-value is no test, so it is neither counted in n nor adjusted.
+		sortedRaws.removeIf(p -> p.rawPvalue == null);
 		
 		java.util.Collections.sort(sortedRaws);
 		int n = sortedRaws.size();	// n is the number of the pvalues
-		// The largest p-value keeps its raw value; a null raw p-value would fail on unboxing here.
+		// The largest p-value keeps its raw value.
 		for (int i=n-2; i>=0; i--)
 		{
 			sortedRaws.get(i).adjPvalue = 

@@ -97,7 +97,7 @@ public class DAChartPanel extends ChartPanel {
 	        }
 	        
 	        // The image uses the panel's current pixel size.
-	        if (file.getName().endsWith(".jpg")) {
+	        if (file.getName().toLowerCase().endsWith(".jpg")) {
 	            ChartUtilities.saveChartAsJPEG(file, this.getChart(), this.getWidth(), this.getHeight());
 	        }
 	        else {

@@ -591,8 +591,8 @@ public class DAFileUtil {
 	
 	/**
 	 * Three declaration layouts are recognised, for example "* Endogenous Control(s) = GAPDH,
-	 * ACTB". The list is split on single spaces or commas, so ", " produces an empty item, and
-	 * that empty string is passed to addControl as well. Lines in any other form are ignored.
+	 * ACTB". The list is split on single spaces or commas, so ", " produces an empty item, which
+	 * is skipped. Lines in any other form are ignored.
 	 */
 	static void retrieveEndoControls( FileCardPlate ccPlate, String line ) {
 		String[] items = null;
@@ -606,7 +606,7 @@ public class DAFileUtil {
 		if( items != null && items.length > 0 )
 		{
 			for( String item: items ) 
-				ccPlate.addControl( item.trim() );
+				if( !item.trim().isEmpty() ) ccPlate.addControl( item.trim() );
 		}
 	}
 
@@ -633,12 +633,12 @@ public class DAFileUtil {
 				iFlag = false;
 				continue;
 			}
-			// Before the "File Name" line, each line is a "Key: value" setting. Only the text
-			// between the first and second colon is kept, and a line with no colon throws
+			// Before the "File Name" line, each line is a "Key: value" setting. All the text after
+			// the first colon is kept, and a line with no colon throws
 			// ArrayIndexOutOfBoundsException.
 			if( iFlag )
 			{
-				String value = line.split( ":" )[1].trim();
+				String value = line.split( ":", 2 )[1].trim();
 				if ( line.startsWith( "Study:" ) ) study.name = value;
 				else if ( line.startsWith( "Description:" ) ) study.description = value;
 				else if ( line.startsWith( "Maximum allowable CT value:" ) ) study.ctDetectionThreshold = Double.valueOf(value);
@@ -808,7 +808,7 @@ public class DAFileUtil {
 			if (lines ==2)
 				{  
 				  if (sampleNames==null)
-					  throw new IOException(corrupt_msg);
+					  { reader.close(); throw new IOException(corrupt_msg); }
 				  // The second line decides whether the header has a leading corner cell. Example:
 				  // header "Assay,S1,S2" with row "GAPDH,20.1,21.3" has 3 = 3 items, so offset is
 				  // 1 and column 1 maps to sampleNames[1] = "S1". Header "S1,S2" with the same row
@@ -819,7 +819,7 @@ public class DAFileUtil {
 				  else if (items.length == sampleNames.length+1)
 				    offset =0;
 				  else
-				     throw new IOException(corrupt_msg);
+				     { reader.close(); throw new IOException(corrupt_msg); }
 				}
 			double ct = 0;
 			try         // first check records for Ct values
@@ -844,7 +844,7 @@ public class DAFileUtil {
 					 }
 			 }
 			catch(NumberFormatException er)
-			 { throw new IOException(corrupt_msg); }
+			 { reader.close(); throw new IOException(corrupt_msg); }
 		} 
 		reader.close();
 		return ccPlate;

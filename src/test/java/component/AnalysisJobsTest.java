@@ -278,6 +278,34 @@ public class AnalysisJobsTest
 	}
 
 	@Test
+	public void plotsOfFewValues() throws Exception
+	{
+		// two selected samples in no group leave every group in the RQ plot
+		Gui.analyzedStudyWithGroups(frame, plate, folder.getRoot(), "Ungrouped");
+		Gui.upload(frame, 0, TestData.write(folder.getRoot(), "half.csv", "Sample Name,Group\nS3,Treated\nS4,Control\n"));
+		JTable samples = onEdt(() -> Gui.findAll(frame.designPanel, JTable.class, t -> true).get(0));
+		onEdt(() -> {
+			samples.setRowSelectionInterval(0, 1);
+			return null;
+		});
+		RQPlot rq = (RQPlot)openPlot("RQ Plot", "RQ Plot").getContentPane();
+		assertEquals(2, rq.dataset.getRowCount());
+
+		// only the control has a ΔCt in both samples: one point at 0, 0
+		Study one = newStudy(frame, "One point", TestData.write(folder.getRoot(), "one.csv", "Assay,S1,S2\nGAPDH,18.0,18.2\nIL6,25.0,\n"));
+		JTable assays = onEdt(() -> Gui.findAll(frame.designPanel, JTable.class, t -> true).get(1));
+		onEdt(() -> {
+			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 0, 1);
+			return null;
+		});
+		performAnalysis();
+		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, one.status);
+		ScatterPlot scatter = (ScatterPlot)openPlot("Scatter Plot", "Scatter Plot").getContentPane();
+		assertTrue(scatter.chart.getTitle().getText().startsWith("Scatter Plot (Study: One point"));
+		assertTrue(scatter.chart.getXYPlot().getDomainAxis().getRange().contains(0));
+	}
+
+	@Test
 	public void saveAsThenOpenBringsTheStudyBack() throws Exception
 	{
 		Study study = Gui.analyzedStudyWithGroups(frame, plate, folder.getRoot(), "Saved");
@@ -287,6 +315,7 @@ public class AnalysisJobsTest
 			return null;
 		});
 		performAnalysis();
+		study.description = "Liver: day 2";
 		File saved = new File(folder.getRoot(), "saved.das");
 		press(menuItem(frame, "Save As..."));
 		choose(saved);
@@ -300,6 +329,7 @@ public class AnalysisJobsTest
 		Study opened = frame.currentStudy;
 		assertNotSame(study, opened);
 		assertEquals("Saved", opened.name);
+		assertEquals("Liver: day 2", opened.description);
 		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, opened.status);
 		assertEquals(Arrays.asList("GAPDH"), Arrays.asList(opened.selectedCtrls.get(0).name));
 		assertEquals(ASSAY_TYPE.CANDIDATE_CTRL, opened.name2assay.get("ACTB").type);
@@ -314,6 +344,13 @@ public class AnalysisJobsTest
 		choose(wrong);
 		assertEquals("wrong.das has incorrect data format.", answer(JOptionPane.OK_OPTION));
 		assertEquals(2, frame.studyData.size());
+
+		// a full disk
+		File full = Files.createSymbolicLink(new File(folder.getRoot(), "full.das").toPath(), new File("/dev/full").toPath()).toFile();
+		press(menuItem(frame, "Save As..."));
+		choose(full);
+		answer(JOptionPane.YES_OPTION);
+		assertEquals("Can not save study to " + full + ".", answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test
@@ -326,13 +363,29 @@ public class AnalysisJobsTest
 		assertEquals("Study Raw has not been analyzed, anaylze it before exporting.", answer(JOptionPane.OK_OPTION));
 		assertEquals(ANALYSIS_STATUS.NOT_CALCULATED, notAnalyzed.status);
 
-		Gui.analyzedStudyWithGroups(frame, plate, folder.getRoot(), "Exported");
+		Study study = Gui.analyzedStudyWithGroups(frame, plate, folder.getRoot(), "Exported");
+		// TNF left out of the assay design is a target
+		Gui.upload(frame, 1, TestData.write(folder.getRoot(), "types.csv", TestData.TYPES.replace("TNF,Target\n", "")));
+		performAnalysis();
+		assertEquals(ASSAY_TYPE.TARGET, study.name2assay.get("TNF").type);
 		ExportDialog export = frame.exportDialog;
 		press(menuItem(frame, "Export..."));
 		JDialog dialog = waitDialog("Export");
-		File workbook = new File(folder.getRoot(), "results.xls");
+		File workbook = TestData.write(folder.getRoot(), "results.xls", "old");
 		Gui.setText(export.exportLocOrFile_Field, workbook.getPath().replace(".xls", ""));
+		// closing the replace prompt keeps the file, and so does a missing worksheet name
 		press(button(dialog, "Export"));
+		answer(JOptionPane.CLOSED_OPTION);
+		JTextField deltaCtName = export.idTOpropertypanel.get(ExportDialog.DELTA_CT).exportNameField;
+		Gui.setText(deltaCtName, " ");
+		press(button(dialog, "Export"));
+		answer(JOptionPane.YES_OPTION);
+		assertEquals("Enter name to export \u0394C\u0442 results.", answer(JOptionPane.OK_OPTION));
+		assertEquals("old", new String(Files.readAllBytes(workbook.toPath()), StandardCharsets.ISO_8859_1));
+		assertTrue(dialog.isShowing());
+		Gui.setText(deltaCtName, "Delta CT");
+		press(button(dialog, "Export"));
+		answer(JOptionPane.YES_OPTION);
 		waitFor(() -> !dialog.isShowing());
 		try (FileInputStream in = new FileInputStream(workbook))
 		{
@@ -341,7 +394,21 @@ public class AnalysisJobsTest
 			assertEquals("Fold Change", book.getSheetName(0));
 			// the settings block, a blank row, the header, then ACTB, GAPDH and IL6
 			assertEquals(4.8284, book.getSheet("Fold Change").getRow(14).getCell(4).getNumericCellValue(), 0);
+			assertEquals("TNF", book.getSheet("Assay Design").getRow(4).getCell(0).getStringCellValue());
 		}
+
+		// a full disk fails the text export
+		File fullFolder = folder.newFolder("full");
+		Files.createSymbolicLink(new File(fullFolder, "Fold Change.csv").toPath(), new File("/dev/full").toPath());
+		press(menuItem(frame, "Export..."));
+		JDialog fullDialog = waitDialog("Export");
+		select(export.exportType, export.exportType.getItemAt(1));
+		Gui.setText(export.exportLocOrFile_Field, fullFolder.getPath());
+		press(button(fullDialog, "Export"));
+		answer(JOptionPane.YES_OPTION);
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Can not write "));
+		assertTrue(fullDialog.isShowing());
+		press(button(fullDialog, "Cancel"));
 
 		for (int type = 1; type <= 2; type++)
 		{

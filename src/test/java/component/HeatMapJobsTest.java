@@ -1,5 +1,6 @@
 package component;
 
+import static component.Gui.answer;
 import static component.Gui.button;
 import static component.Gui.choose;
 import static component.Gui.onEdt;
@@ -24,6 +25,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 
 import org.jfree.chart.ChartRenderingInfo;
@@ -154,6 +156,10 @@ public class HeatMapJobsTest
 		choose(png);
 		waitFor(png::exists);
 		assertNotNull(ImageIO.read(png));
+
+		Gui.popup(dendrogram, "Save as...");
+		choose(new File(folder.getRoot(), "missing/map.png"));
+		assertEquals("Can not save the heat map image.", answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test

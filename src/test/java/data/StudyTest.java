@@ -246,6 +246,19 @@ public class StudyTest
 	}
 
 	@Test
+	public void benjaminiHochbergLeavesOutANullPvalue()
+	{
+		SampleGroup group = new SampleGroup("G");
+		group.setRawPvalue("A", 0.01);
+		group.setRawPvalue("B", null);
+		group.setRawPvalue("C", 0.04);
+		group.AdjustPvaluesBH();
+		assertEquals(0.02, group.getPvalue("A", true), EPS);
+		assertEquals(0.04, group.getPvalue("C", true), EPS);
+		assertNull(group.getPvalue("B", true));
+	}
+
+	@Test
 	public void controlStabilityScores()
 	{
 		// two controls: the deviation of GAPDH - ACTB (-2.0, -1.9, -2.1, -1.9) for both
