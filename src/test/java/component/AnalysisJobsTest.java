@@ -264,11 +264,7 @@ public class AnalysisJobsTest
 
 		// a study without groups plots each sample against the reference sample
 		Study plain = newStudy(frame, "No groups", plate);
-		JTable assays = onEdt(() -> Gui.findAll(frame.designPanel, JTable.class, t -> true).get(1));
-		onEdt(() -> {
-			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 1, 1);
-			return null;
-		});
+		Gui.selectControl(frame, 1);
 		performAnalysis();
 		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, plain.status);
 		JFrame rq = openPlot("RQ Plot", "RQ Plot");
@@ -293,11 +289,7 @@ public class AnalysisJobsTest
 
 		// only the control has a ΔCt in both samples: one point at 0, 0
 		Study one = newStudy(frame, "One point", TestData.write(folder.getRoot(), "one.csv", "Assay,S1,S2\nGAPDH,18.0,18.2\nIL6,25.0,\n"));
-		JTable assays = onEdt(() -> Gui.findAll(frame.designPanel, JTable.class, t -> true).get(1));
-		onEdt(() -> {
-			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 0, 1);
-			return null;
-		});
+		Gui.selectControl(frame, 0);
 		performAnalysis();
 		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, one.status);
 		ScatterPlot scatter = (ScatterPlot)openPlot("Scatter Plot", "Scatter Plot").getContentPane();

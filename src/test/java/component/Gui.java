@@ -279,6 +279,18 @@ public class Gui
 	}
 
 	/**
+	 * Sets the assay in a row of the assay design table as the selected control.
+	 */
+	public static void selectControl(DataAssistFrame frame, int row) throws Exception
+	{
+		JTable assays = onEdt(() -> findAll(frame.designPanel, JTable.class, t -> true).get(1));
+		onEdt(() -> {
+			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, row, 1);
+			return null;
+		});
+	}
+
+	/**
 	 * A study of the plate with the groups of TestData uploaded and GAPDH selected as control,
 	 * analyzed through Perform Analysis.
 	 */
@@ -286,11 +298,7 @@ public class Gui
 	{
 		Study study = newStudy(frame, name, plate);
 		upload(frame, 0, TestData.write(folder, "groups.csv", TestData.GROUPS));
-		JTable assays = onEdt(() -> findAll(frame.designPanel, JTable.class, t -> true).get(1));
-		onEdt(() -> {
-			assays.setValueAt(ASSAY_TYPE.SELECTED_CTRL, 1, 1);
-			return null;
-		});
+		selectControl(frame, 1);
 		press(button(frame.designPanel.analysisSettingPanel, "Perform Analysis"));
 		assertEquals(ANALYSIS_STATUS.FC_CALCULATED, study.status);
 		return study;
