@@ -92,7 +92,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 	}
 
 	public DataAssistFrame() {
-		super("DataAssist\u2122 Software v3.01");
+		super(DACommons.SOFTWARE_TAG);
 
 		setIconImage(DACommons.DA_ICON.getImage());
 		setMinimumSize(new Dimension(1180, 800));
@@ -318,7 +318,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 					.getSystemLookAndFeelClassName());
 			// From here on, stderr goes to DataAssist.log in the working directory. If this fails,
 			// the application does not start.
-			System.setErr(new PrintStream("DataAssist.log"));
+			System.setErr(new PrintStream(DACommons.ERROR_LOG));
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null,
 					"Can't set system defaults to start the application.",
@@ -449,10 +449,10 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 		} else if ("View ABI web site".equals(ev.getActionCommand())) {
 			try {
 				Desktop.getDesktop().browse(
-						new URI("http://www.vendor.example/about/contact/"));
+						new URI(DACommons.ABI_CONTACT_SITE));
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(this,
-						"Can't open http://www.vendor.example/about/contact/.", "Error",
+						"Can't open " + DACommons.ABI_CONTACT_SITE + ".", "Error",
 						JOptionPane.ERROR_MESSAGE);
 			}
 		} else if ("Export analysis results".equals(ev.getActionCommand())) {
@@ -501,7 +501,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 				// Only letters, digits, underscore, space and the listed punctuation are accepted
 				// in the bare file name; the directory part is not checked. For example "run 1
 				// (a).das" passes, while "a&b.das" is rejected.
-				if (exportFile.getName().matches("[\\w #\\$\\%\\(\\)\\+,\\-\\.;=@\\[\\]\\{\\}~]+")) {
+				if (exportFile.getName().matches(DACommons.ALLOWED_FILE_NAME)) {
 					// The extension test ignores case, so "Study.DAS" is kept as typed, while
 					// "Study" becomes "Study.das" before the existence check.
 					if (!exportFile.getPath().toLowerCase().endsWith(".das")) {
@@ -572,7 +572,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 			}
 		} else if ("View user guide".equals(ev.getActionCommand())) {
 			try {
-				Desktop.getDesktop().open(new File("DataAssistUserGuide.pdf"));
+				Desktop.getDesktop().open(new File(DACommons.USER_GUIDE));
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(this,
 						"Can not open the User Guide.", "Error",

@@ -54,7 +54,7 @@ public class AboutDataAssist {
 	   */
 	  public LoadDAIcon() {
 	    try {	
-	      img = ImageIO.read(new File("image/DataAssist_v3_Splash.bmp"));
+	      img = ImageIO.read(new File(DACommons.DA_IMAGE_BMP));
 	    } catch (IOException e) {
 	    }
 	  }

@@ -53,7 +53,7 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 				
 		JPanel cap1Panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		cap1Panel.add(new JLabel("Maximum allowable C\u0442 value: "));
-		maxctTxt = new JTextField(String.valueOf(40.0), 6);
+		maxctTxt = new JTextField(String.valueOf(DACommons.DEFAULT_MAX_CT), 6);
 		
 		// Accepts only unsigned decimals such as "40" or "38.5"; signs, exponents and blanks are
 		// rejected, and values above 45 are refused, which keeps focus in the field.
@@ -61,8 +61,8 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 		    public boolean verify(JComponent input) {
 		        String text = ((JTextField) input).getText().trim();
 		        if(text.matches("\\d+(\\.\\d*)?")) {
-			        if (Double.valueOf(text) > 45) {
-			        	JOptionPane.showMessageDialog(mother, "Maximum allowable C\u0442 value cannot exceed 45.0." , "Error", JOptionPane.ERROR_MESSAGE);
+			        if (Double.valueOf(text) > DACommons.MAX_CT_LIMIT) {
+			        	JOptionPane.showMessageDialog(mother, "Maximum allowable C\u0442 value cannot exceed " + DACommons.MAX_CT_LIMIT + "." , "Error", JOptionPane.ERROR_MESSAGE);
 			        	return false;
 			        }
 			        // Only a value that differs from the study's stored threshold invalidates the
@@ -244,7 +244,7 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 	 */
 	public void setCurrentStudy() {
 		if (mother.currentStudy == null) {
-			maxctTxt.setText(String.valueOf(40.0));
+			maxctTxt.setText(String.valueOf(DACommons.DEFAULT_MAX_CT));
 			includeMaximumCT.setSelectedIndex(0);
 			excludeOutlier.setSelected(true);
 			adjustPvalue_chkbox.setSelected(true);

@@ -128,7 +128,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
             return;
         }
 
-        plotFont = new Font("SansSerif", 0, fontsize);
+        plotFont = new Font("SansSerif", Font.PLAIN, fontsize);
         g.setFont(plotFont);
 
         // Group colours are reassigned on every paint in the map's iteration order and wrap around
@@ -499,9 +499,9 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
     @Override
     public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
-        // Everything fits on one page; return values 1 and 0 are NO_SUCH_PAGE and PAGE_EXISTS.
+        // Everything fits on one page.
         if (pageIndex > 0) {
-            return 1;
+            return NO_SUCH_PAGE;
         }
 
         Graphics2D g2 = (Graphics2D) g;
@@ -515,7 +515,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
         paint(g2);
         rm.setDoubleBufferingEnabled(true);
 
-        return 0;
+        return PAGE_EXISTS;
     }
 
     public void print() {
@@ -551,7 +551,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                     while (file != null && returnVal == JFileChooser.APPROVE_OPTION) {
                         // Names with characters outside this set are rejected and the chooser is
                         // shown again. Cancelling at any prompt ends the save without writing.
-                        if (!file.getName().matches("[\\w #\\$\\%\\(\\)\\+,\\-\\.;=@\\[\\]\\{\\}~]+")) {
+                        if (!file.getName().matches(DACommons.ALLOWED_FILE_NAME)) {
                             JOptionPane.showMessageDialog(mother, "File name contains illegal character.", "Error", JOptionPane.ERROR_MESSAGE);
                             returnVal = dirChooser.showSaveDialog(mother);
                             file = dirChooser.getSelectedFile();

@@ -164,11 +164,11 @@ public class ExportDialog implements ActionListener {
 				int index = exportType.getSelectedIndex();
 				// Each format sets the extension and delimiter used when exporting. The location
 				// is then reset to the default path, which discards any path the user typed.
-				if (index == 0) {
+				if (index == EXPORT_AS_EXCEL) {
 					extension = ".xls";
 					delimit = "";
 					labelText = "Export file name:   ";
-				} else if (index == 1) {
+				} else if (index == EXPORT_AS_CSV) {
 					extension = ".csv";
 					delimit = ",";
 				} else {
@@ -266,7 +266,7 @@ public class ExportDialog implements ActionListener {
 		String command = e.getActionCommand();
 		if ("Save table results".equals(command)) {
 			boolean exported = false;
-			if (exportType.getSelectedIndex() == 0) {
+			if (exportType.getSelectedIndex() == EXPORT_AS_EXCEL) {
 				exported = exportTablesInExcel();
 			} else {
 				exported = exportTablesInSeparateFiles();
@@ -351,7 +351,7 @@ public class ExportDialog implements ActionListener {
 			}
 			// The name may contain only word characters, spaces and the listed punctuation. Path
 			// separators are not allowed.
-			if (!file.getName().matches("[\\w #\\$\\%\\(\\)\\+,\\-\\.;=@\\[\\]\\{\\}~]+")) {
+			if (!file.getName().matches(DACommons.ALLOWED_FILE_NAME)) {
 				JOptionPane.showMessageDialog(dialog, "File name "
 						+ file.getName() + " contains illegal character.",
 						"Error", JOptionPane.ERROR_MESSAGE);
@@ -439,7 +439,7 @@ public class ExportDialog implements ActionListener {
 				return false;
 			}
 		}
-		if (!file.getName().matches("[\\w #\\$\\%\\(\\)\\+,\\-\\.;=@\\[\\]\\{\\}~]+")) {
+		if (!file.getName().matches(DACommons.ALLOWED_FILE_NAME)) {
 			JOptionPane.showMessageDialog(dialog, "File name " + file.getName()
 					+ " contains illegal character.", "Error",
 					JOptionPane.ERROR_MESSAGE);
@@ -581,7 +581,7 @@ public class ExportDialog implements ActionListener {
 			String labelText = " Export worksheet name:       ";
 			// Index 0 is the Excel format, where each name is a worksheet. Any other index
 			// produces files.
-			if (exportType.getSelectedIndex() != 0) {
+			if (exportType.getSelectedIndex() != EXPORT_AS_EXCEL) {
 				labelText = " Export file name:       ";
 			}
 			exportNameLabel.setText(labelText);

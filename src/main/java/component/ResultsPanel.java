@@ -526,8 +526,8 @@ public class ResultsPanel extends JPanel implements ActionListener {
         mother.setNormalCursor();
     }
 
-    //ct:6, otherwise dct
-    public void dumpCT_DCT_Table(int ctdct, PrintWriter pw, String exportDeliminator) {
+    //AVERAGE_CT, otherwise DELTA_CT
+    public void dumpCT_DCT_Table(int tableID, PrintWriter pw, String exportDeliminator) {
         pw.println(currentStudy.dumpAnalysisSettings());
 
         String[] tableHeader = new String[currentStudy.getIncludedSamples().size() * 2 + 2];
@@ -535,7 +535,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
         tableHeader[1] = "Type";
 
         String str = " (DCT)";
-        if (ctdct == 6)
+        if (tableID == ExportDialog.AVERAGE_CT)
             str = " (CT)";
 
         for (int i = 0; i < currentStudy.getIncludedSamples().size(); i++) {
@@ -555,7 +555,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
                 AssaySampleEntity entity =
                         currentStudy.names2entity.get(assay.name + ss.name);
                 if (entity != null && !entity.isFiltered) {
-                    if (ctdct == 6) {
+                    if (tableID == ExportDialog.AVERAGE_CT) {
                         pw.print(String.format("%.4f", entity.averageCT) +
                                 exportDeliminator +
                                 String.format("%.4f", entity.stdevCT));
@@ -581,8 +581,8 @@ public class ResultsPanel extends JPanel implements ActionListener {
 
     }
 
-    //ct:6, otherwise dct
-    public void dumpCT_DCT_TableInWorksheet(int ctdct, Workbook hwb, String sheetName) {
+    //AVERAGE_CT, otherwise DELTA_CT
+    public void dumpCT_DCT_TableInWorksheet(int tableID, Workbook hwb, String sheetName) {
         Sheet sheet = hwb.createSheet(sheetName);
 
         Row row = null;
@@ -607,7 +607,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
         cell.setCellValue("Type");
 
         String str = " (DCT)";
-        if (ctdct == 6)
+        if (tableID == ExportDialog.AVERAGE_CT)
             str = " (CT)";
 
         for (IndividualSample ss : currentStudy.getIncludedSamples()) {
@@ -636,7 +636,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
                 Cell c1 = row.createCell(cellcount++);
                 Cell c2 = row.createCell(cellcount++);
                 if (entity != null && !entity.isFiltered) {
-                    if (ctdct == 6) {
+                    if (tableID == ExportDialog.AVERAGE_CT) {
                         c1.setCellValue(MathUtil.trimDoubleTo4(entity.averageCT));
                         c2.setCellValue(MathUtil.trimDoubleTo4(entity.stdevCT));
 
