@@ -143,7 +143,7 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Reference comparison works because NORM_METHOD items are enum constants.
-				if (mother.currentStudy != null && mother.currentStudy.normMethod != (DACommons.NORM_METHOD)normOptionList.getSelectedItem()) {
+				if (mother.currentStudy != null && mother.currentStudy.normMethod != normOptionList.getSelectedItem()) {
 					mother.currentStudy.status = DACommons.ANALYSIS_STATUS.NOT_CALCULATED;
 					mother.resultsPanel.updateResults();
 				}				

@@ -123,7 +123,7 @@ public class BoxPlot extends JPanel implements ActionListener{
 
 			NumberFormat format = getNumberFormat();
 			String tooltip = "<html>";
-			if ((DACommons.PLOT_TYPE)plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC) {
+			if (plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC) {
 				IndividualSample sample = (IndividualSample) pDataset.getColumnKey(item);
 				tooltip += "Sample: " + sample + "<br>";
 				tooltip += (sample.group.isEmpty()? "" : "Type: "+ sample.group + "<br>");
@@ -146,7 +146,7 @@ public class BoxPlot extends JPanel implements ActionListener{
 			public Paint getItemPaint(int series, int item) {// paint box with the group color
 				// Box color comes from the sample's group name; ungrouped samples map to the ""
 				// key that updateChart adds.
-				if ((DACommons.PLOT_TYPE)plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC && currentStudy != null && currentStudy.name2group.size() >0) {
+				if (plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC && currentStudy != null && currentStudy.name2group.size() >0) {
 					IndividualSample sample = (IndividualSample)dataset.getColumnKey(item);
 					return groupToPaint.get(sample.group);
 				} else {
@@ -213,7 +213,7 @@ public class BoxPlot extends JPanel implements ActionListener{
 			chart.setTitle(new TextTitle("Box Plot (Study: " + currentStudy.name + ")"));
 			((DAChartPanel) chartPanel).setFileNameForSaving(currentStudy.name + " Box Plot");
 
-			if ((DACommons.PLOT_TYPE)plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC) {	
+			if (plotTypeBox.getSelectedItem() == DACommons.PLOT_TYPE.SAMPLE_CENTRIC) {	
 						
 				// LOAD THE DATA SET - box colored & sorted by their group				
 				if (currentStudy.name2group.size() > 0) {	// has groups 
@@ -257,7 +257,7 @@ public class BoxPlot extends JPanel implements ActionListener{
 		}
 		// Each box gets 15 pixels of width, e.g. 20 samples give 300 pixels; height 0 leaves it to
 		// the scroll pane layout.
-		chartPanel.setPreferredSize(new Dimension((int) dataset.getColumnCount() * dataset.getRowCount() * 15, 0));
+		chartPanel.setPreferredSize(new Dimension(dataset.getColumnCount() * dataset.getRowCount() * 15, 0));
 		updateUI();
 	}
 	

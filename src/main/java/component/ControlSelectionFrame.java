@@ -345,7 +345,7 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
         Double stability = assay.stability;
         return "<html>Assay: "+defDataset.getRowKey(row) + (stability != null ? " (" + stability + ")" : "") + 
                "<br>Sample: "+defDataset.getColumnKey(column)+
-               "<br>Cт : "+ MathUtil.trimDoubleTo4(Double.valueOf(defDataset.getValue(row,column).doubleValue())) + "</html>";
+               "<br>Cт : "+ MathUtil.trimDoubleTo4(defDataset.getValue(row,column).doubleValue()) + "</html>";
       }
     });
     renderer.setLegendItemLabelGenerator(new StandardCategorySeriesLabelGenerator()
@@ -475,7 +475,7 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
     public void setValueAt(Object value, int row, int col) 
     {
       List<Assay> selectedAssays = mother.currentStudy.selectedCtrls;
-      Assay assay = (Assay)candidateCtrls.get(row);
+      Assay assay = candidateCtrls.get(row);
 
       switch (col) 
       {

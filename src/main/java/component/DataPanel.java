@@ -71,7 +71,7 @@ public class DataPanel extends JPanel
     this.mother = mother;
     rawDataTableModel = new RawDataTableModel();
     
-    JTable rawDataTable = new DATable(rawDataTableModel) 
+    DATable rawDataTable = new DATable(rawDataTableModel) 
     {
 
       public TableCellRenderer getCellRenderer(int row, int col) 
@@ -119,7 +119,7 @@ public class DataPanel extends JPanel
     header.getColumnModel().getColumn(ADJUSTED_CT).setPreferredWidth(50); 
     header.getColumnModel().getColumn(OMIT).setPreferredWidth(80);
     
-    ((DATable)rawDataTable).increaseHeaderHeight();
+    rawDataTable.increaseHeaderHeight();
 
     this.add(new JScrollPane(rawDataTable),BorderLayout.CENTER);
   }
@@ -152,8 +152,8 @@ public class DataPanel extends JPanel
     String format = StringUtils.repeat("%s"+delim, 8) + "%s";
     for (Well well : rawDataTableModel.wells)
     {
-      Assay assay = (mother.currentStudy).name2assay.get(well.assayName);
-      IndividualSample sample = (mother.currentStudy).name2sample.get(well.sampleName);
+      Assay assay = mother.currentStudy.name2assay.get(well.assayName);
+      IndividualSample sample = mother.currentStudy.name2sample.get(well.sampleName);
       pw.println(String.format(format,well.plate.dataFile.getAbsolutePath(),
                                well.wellPos,well.assayName, assay.type,
                                well.sampleName, sample.group,
@@ -175,7 +175,7 @@ public class DataPanel extends JPanel
     
     // dump header
     short colCount = 0;
-    row = exportWorksheet.createRow((short)rowCount);
+    row = exportWorksheet.createRow(rowCount);
     rowNum = rowCount + 1;
 
     for (colCount = 0; colCount < columnNames.length; colCount++)
@@ -186,8 +186,8 @@ public class DataPanel extends JPanel
     
     for (Well well : rawDataTableModel.wells)
     {
-      Assay assay = (mother.currentStudy).name2assay.get(well.assayName);
-      IndividualSample sample = (mother.currentStudy).name2sample.get(well.sampleName);
+      Assay assay = mother.currentStudy.name2assay.get(well.assayName);
+      IndividualSample sample = mother.currentStudy.name2sample.get(well.sampleName);
       colCount = 0;
       row = exportWorksheet.createRow(rowNum++);
       cell = row.createCell(colCount++);
@@ -265,11 +265,11 @@ public class DataPanel extends JPanel
 
     public Object getValueAt(int row, int col) 
     {
-      Well well = (Well)wells.get(row);     
+      Well well = wells.get(row);     
       // Assay type and sample group are looked up by name in the current study's maps on every
       // call.
-      Assay assay = (mother.currentStudy).name2assay.get(well.assayName);
-      IndividualSample sample = (mother.currentStudy).name2sample.get(well.sampleName);
+      Assay assay = mother.currentStudy.name2assay.get(well.assayName);
+      IndividualSample sample = mother.currentStudy.name2sample.get(well.sampleName);
       
       switch (col) 
       {

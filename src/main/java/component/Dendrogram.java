@@ -601,14 +601,14 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                     // image widen and grow to at least the slider height plus a label line.
                     if (mapType == DACommons.PLOT_TYPE.GLOBAL_VIEW) {
                         if (imgHeight < (mother.colorSlider.getHeight() + labelHeight)) {
-                            imgHeight = (int) (mother.colorSlider.getHeight() + labelHeight);
+                            imgHeight = mother.colorSlider.getHeight() + labelHeight;
                         }
                         imgWidth += mother.colorSlider.getWidth();
                     }
 
                     // Initialize a buffer with the entire heat map and color scheme
                     BufferedImage buffImg = new BufferedImage(imgWidth, imgHeight, BufferedImage.TYPE_INT_RGB);
-                    Graphics2D buffGr = (Graphics2D) buffImg.createGraphics();
+                    Graphics2D buffGr = buffImg.createGraphics();
                     buffGr.setColor(Color.white);
                     buffGr.fillRect(0, 0, buffImg.getWidth(), buffImg.getHeight());
 
@@ -618,7 +618,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                     if (mapType == DACommons.PLOT_TYPE.GLOBAL_VIEW) {
                         // Create a colorbar to draw into the buffer beside it
                         BufferedImage imgColorBar = new BufferedImage(mother.colorSlider.getWidth(), mother.colorSlider.getHeight(), BufferedImage.TYPE_INT_RGB);
-                        Graphics2D graph = (Graphics2D) imgColorBar.createGraphics();
+                        Graphics2D graph = imgColorBar.createGraphics();
                         graph.setColor(Color.white);
                         graph.fillRect(0, 0, imgColorBar.getWidth(), imgColorBar.getHeight());
                         mother.colorSlider.paint(graph);

@@ -535,7 +535,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		Object[] _assays = currentStudy.name2assay.values().toArray();
 		for (int i = 0; i < currentStudy.name2assay.size(); i++) {
 			for (Assay assay: assays) {
-				if (assay == (Assay) (_assays[i])) {
+				if (assay == _assays[i]) {
 					int row = assayDesignTable.convertRowIndexToView(i);
 					selectionModel.addSelectionInterval(row, row);
 				}
@@ -625,7 +625,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 					}
 					// Rows naming an unknown sample still add their group to allSampleGroups, so
 					// the group becomes a choice in the editor even though no sample uses it.
-					IndividualSample sample =(IndividualSample) currentStudy.name2sample.get(st[0].trim());
+					IndividualSample sample = currentStudy.name2sample.get(st[0].trim());
 					String type = st[1].trim();
 					if (sample != null) {
 						sample.group = type;
@@ -712,7 +712,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 					if (st.length < 2) {
 						continue;
 					}
-					Assay assay =(Assay) currentStudy.name2assay.get(st[0].trim());
+					Assay assay = currentStudy.name2assay.get(st[0].trim());
 					if (assay == null) {
 						continue;
 					}
@@ -869,7 +869,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		}
 		
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-	        combox.setSelectedItem((ASSAY_TYPE) value);
+	        combox.setSelectedItem(value);
 	        return combox;
 		}
 		
@@ -1322,7 +1322,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			if (col == 1) {
 				// These are identity comparisons of enum constants. Unchanged values, and type
 				// changes on omitted assays, do not trigger assayDesignChanged.
-				if (assay.type == (ASSAY_TYPE) value) {
+				if (assay.type == value) {
 					return;
 				}
 				assay.type = (ASSAY_TYPE) value;

@@ -167,7 +167,7 @@ public class HeatMap extends JPanel implements ActionListener {
                 if (!((JSlider) e.getSource()).getValueIsAdjusting()) {
                     // The center is written back only once the thumb is released. Dividing by
                     // PRECISION undoes the scaling, so a slider value of 12 stores 1.2.
-                    currentStudy.setHeatMapGlobalCenter(((double) ((JSlider) e.getSource()).getValue()) / PRECISION);
+                    currentStudy.setHeatMapGlobalCenter(((JSlider) e.getSource()).getValue() / PRECISION);
                 }
                 updateUI();
             }
@@ -263,15 +263,15 @@ public class HeatMap extends JPanel implements ActionListener {
             // track. For example, a 200 px track, maxUpReg 2.0 and a slider span of 80 give
             // 200*2*10/80 = 50 px. A span of zero makes this infinite or NaN.
             double sliderRangeDownScaleHeightToGlobalMax =
-                    ((double) (trackRect.height * currentStudy.maxUpReg * PRECISION)) / chartHighOffset;
+                    trackRect.height * currentStudy.maxUpReg * PRECISION / chartHighOffset;
             double sliderRangeUpScaleHeightToGlobalMin =
-                    ((double) (trackRect.height * currentStudy.maxDownReg * PRECISION)) / chartHighOffset;
+                    trackRect.height * currentStudy.maxDownReg * PRECISION / chartHighOffset;
 
             if (colorScheme == DACommons.COLOR_SCHEME.RED_BLUE) {
 
                 // The blue bands are stacked upward from the thumb center, one band per entry of
                 // BLUE_SCALE. Together they cover the down-regulation height.
-                double rectHeight = sliderRangeUpScaleHeightToGlobalMin / ((double) DACommons.BLUE_SCALE.length);
+                double rectHeight = sliderRangeUpScaleHeightToGlobalMin / DACommons.BLUE_SCALE.length;
                 double yRect = thumbRect.getCenterY() - rectHeight;
                 for (int i = 0; i < DACommons.BLUE_SCALE.length; i++) {
                     g2.setColor(DACommons.BLUE_SCALE[i]);
@@ -286,7 +286,7 @@ public class HeatMap extends JPanel implements ActionListener {
                     g2.fill(r2d);
                 }
 
-                rectHeight = sliderRangeDownScaleHeightToGlobalMax / ((double) DACommons.RED_SCALE.length);
+                rectHeight = sliderRangeDownScaleHeightToGlobalMax / DACommons.RED_SCALE.length;
                 yRect = thumbRect.getCenterY();
                 for (int i = 0; i < DACommons.RED_SCALE.length; i++) {
                     g2.setColor(DACommons.RED_SCALE[i]);

@@ -140,7 +140,7 @@ public class RQPlot extends JPanel implements ActionListener {
         rangeAxis.setTickLabelFont(new Font ("SansSerif", Font.PLAIN, 10));
         rangeAxis.setAutoRange(true);
 
-        CategoryAxis domainAxis = (CategoryAxis)plot.getDomainAxis();
+        CategoryAxis domainAxis = plot.getDomainAxis();
         domainAxis.setTickLabelFont(new Font ("SansSerif", Font.PLAIN, 10));
         domainAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_90);
         domainAxis.setLowerMargin(0.002);

@@ -273,8 +273,8 @@ public class ScatterPlot extends JPanel implements ActionListener {
         public String toString() {
             return "<html>" +
                     "Assay: " +assayName +"<br>"+
-                    (IndividualSample)sampleYBox.getSelectedItem()+": \u0394C\u0442 = " +MathUtil.trimDoubleTo4(getYValue())+"<br>"+
-                    (IndividualSample)sampleXBox.getSelectedItem()+": \u0394C\u0442 = " +MathUtil.trimDoubleTo4(getXValue())+
+                    sampleYBox.getSelectedItem()+": \u0394C\u0442 = " +MathUtil.trimDoubleTo4(getYValue())+"<br>"+
+                    sampleXBox.getSelectedItem()+": \u0394C\u0442 = " +MathUtil.trimDoubleTo4(getXValue())+
                     "</html>";
         }
     }

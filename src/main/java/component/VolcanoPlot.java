@@ -208,7 +208,7 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 		double logFCBoundary = MathUtil.log2(Double.valueOf(boundaryField.getText().trim()));
 		// Lower cut-off is log2 of the reciprocal. With a boundary of 2 this gives -1, mirroring
 		// the upper cut-off of +1.
-		double negLogLFCBoundary = MathUtil.log2((double)1/Double.valueOf(boundaryField.getText().trim()));
+		double negLogLFCBoundary = MathUtil.log2(1/Double.valueOf(boundaryField.getText().trim()));
 		
 		for(Assay assay : currentStudy.includedAssays){
 			// With at most one selected assay, all included target assays are plotted. Otherwise
@@ -268,11 +268,11 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 	
 			// Reference groups are compared by identity. On a change, the other panels are updated
 			// without firing their own events, so no update loops back.
-			if(currentStudy != null && currentStudy.reference != (SampleGroup)group2Box.getSelectedItem()){
-				currentStudy.setReference((SampleGroup)group2Box.getSelectedItem());
+			if(currentStudy != null && currentStudy.reference != group2Box.getSelectedItem()){
+				currentStudy.setReference(group2Box.getSelectedItem());
 	
-				mother.resultsPanel.fcPanel.setReferenceSilently((SampleGroup)group2Box.getSelectedItem());
-				mother.designPanel.analysisSettingPanel.setReferenceSilently((SampleGroup)group2Box.getSelectedItem());
+				mother.resultsPanel.fcPanel.setReferenceSilently(group2Box.getSelectedItem());
+				mother.designPanel.analysisSettingPanel.setReferenceSilently(group2Box.getSelectedItem());
 			}
 			
 			updateChart();

@@ -117,7 +117,7 @@ public class SampleGroup implements Comparable
 		// A null raw p-value is no test, so it is neither counted in n nor adjusted.
 		sortedRaws.removeIf(p -> p.rawPvalue == null);
 		
-		java.util.Collections.sort(sortedRaws);
+		Collections.sort(sortedRaws);
 		int n = sortedRaws.size();	// n is the number of the pvalues
 		// The largest p-value keeps its raw value.
 		for (int i=n-2; i>=0; i--)

@@ -93,7 +93,7 @@ public class CSVFileReader implements Closeable {
 
 		private String[] parseLine(String nextLine) throws IOException {
 
-			List tokensOnThisLine = new ArrayList();
+			List<String> tokensOnThisLine = new ArrayList<>();
 			StringBuilder sb = new StringBuilder(INITIAL_READ_SIZE);
 			boolean inQuotes = false;
 			// A continuation line starts inside the quoted field carried over from the previous
@@ -170,7 +170,7 @@ public class CSVFileReader implements Closeable {
 				tokensOnThisLine.add(sb.toString());
 			} // end if
 
-			return (String[]) tokensOnThisLine.toArray(new String[tokensOnThisLine
+			return tokensOnThisLine.toArray(new String[tokensOnThisLine
 					.size()]);
 
 		} // end def
