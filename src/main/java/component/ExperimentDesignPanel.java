@@ -762,10 +762,9 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		
 		Sheet worksheet = wb.createSheet(worksheetName);		
 		Row row = null;
-		short j = 0;
-		// The header goes on row 0. i starts at 0 and j is not read again. Rows are indexed with a
-		// short, so more than 32767 entries would wrap.
-		short i = j++;
+		// The header goes on row 0. Rows are indexed with a short, so more than 32767 entries
+		// would wrap.
+		short i = 0;
 		row = worksheet.createRow(i++);
 		short k = 0;		
 		row.createCell(k++).setCellValue("Sample Name");
@@ -801,8 +800,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		
 		Sheet worksheet = wb.createSheet(worksheetName);		
 		Row row = null;
-		short j = 0;
-		short i = j++;
+		short i = 0;
 		row = worksheet.createRow(i++);
 		short k = 0;		
 		row.createCell(k++).setCellValue("Assay Name");
@@ -986,9 +984,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			String match = getFirstMatch(fullText.substring(0, offs) + str + fullText.substring(offs));
 				
 			// Replace the whole text with the first matching word.
-			int newLength = 0;
 			remove(0, getLength());
-			super.insertString(newLength, match, a);
+			super.insertString(0, match, a);
 		};
 
 		private String getFirstMatch(String pat) {
