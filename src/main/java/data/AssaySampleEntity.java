@@ -84,11 +84,11 @@ public class AssaySampleEntity
 
 	/**
 	 * 	  Compute the average for one sample with a specific (task) assay 
-	 * @param undetLen Ct values greater or equal to this, or undetermined, are set to this value
-	 * @param include300 whether such adjusted values are kept in the average
-	 * @param DiscardRemove1Observation whether one outlier may be removed
+	 * @param maxCT Ct values greater or equal to this, or undetermined, are set to this value
+	 * @param includeMaxCT whether such adjusted values are kept in the average
+	 * @param filterOutlier whether one outlier may be removed
 	 */
-	public void calculateAverage(double undetLen, boolean include300, boolean DiscardRemove1Observation)
+	public void calculateAverage(double maxCT, boolean includeMaxCT, boolean filterOutlier)
 	{
 		// Reset on each call because the entity may be recalculated with different settings.
 		isFiltered = false;
@@ -99,17 +99,17 @@ public class AssaySampleEntity
 			// or undetermined exclusion.
 			well.adjustedCT = well.ctValue;
 			well.flag = DACommons.OMIT_FLAG.INCLUDED;
-			if (well.adjustedCT >= undetLen || well.adjustedCT == DACommons.UNDETERMINED_CT)
+			if (well.adjustedCT >= maxCT || well.adjustedCT == DACommons.UNDETERMINED_CT)
 			{
 				/**
-				 * adjust the Ct value of all values >= undetLen to undetLen
+				 * adjust the Ct value of all values >= maxCT to maxCT
 				 */
-				well.adjustedCT = undetLen;
-				if (include300)
+				well.adjustedCT = maxCT;
+				if (includeMaxCT)
 					ctList.add(well.adjustedCT);		// used for calculating average/median
 				else
 					/**
-					 * If not checked both undeterminedCt values >= undetLen and  Ct == undetLen will be discarded
+					 * If not checked both undeterminedCt values >= maxCT and  Ct == maxCT will be discarded
 					 */
 					well.flag = DACommons.OMIT_FLAG.EXCLUDED_UNDETERMINED;
 			}
@@ -123,7 +123,7 @@ public class AssaySampleEntity
 			stdevCT = Math.sqrt(StatUtils.variance(MathUtil.getDoubleArray(ctList)));
 			// Grubbs needs at least three values, and a zero or non-finite deviation would make
 			// the test statistic undefined.
-			if (ctList.size()>2 && DiscardRemove1Observation)
+			if (ctList.size()>2 && filterOutlier)
 			{
 				if (stdevCT.isNaN() || stdevCT.isInfinite() || stdevCT == 0) 
 				{
@@ -164,7 +164,7 @@ public class AssaySampleEntity
 			}
 		}
 		// Counts only wells still included, which may be fewer than the values used for the mean
-		// when include300 kept undetermined values.
+		// when includeMaxCT kept undetermined values.
 		if (ctList.size() < 3) return;
 		
 		Double criticalVal = sampleSize2CriticalValue.get(ctList.size());

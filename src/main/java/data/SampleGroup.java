@@ -111,7 +111,7 @@ public class SampleGroup implements Comparable
 	 * Benjamini-Hochberg step-up: walks from the second largest down, taking min(next adjusted,
 	 * p*n/rank, 1). With p = 0.01, 0.04 and n = 2, the adjusted values are 0.02 and 0.04.
 	 */
-	public void AdjustPvaluesBH()
+	public void adjustPvaluesBH()
 	{
 		List<PvalueObj> sortedRaws= new ArrayList<>(pvalues.values());
 		// A null raw p-value is no test, so it is neither counted in n nor adjusted.
@@ -140,25 +140,25 @@ public class SampleGroup implements Comparable
 		for (AssaySampleEntity entity : entityList)
 		{
 			
-			//get the ddCt of entity:
+			//get the 2^-dCt of entity:
 			if (entity.isFiltered)
 				continue;	// all values of the entity are omitted or undetermined	
-			List<Double> ddCTlist = assayTO2toMinusDCT.get(entity.assayName);
-			if (ddCTlist == null)
+			List<Double> twoToMinusDCTlist = assayTO2toMinusDCT.get(entity.assayName);
+			if (twoToMinusDCTlist == null)
 			{
-				ddCTlist = new ArrayList<Double>();
-				assayTO2toMinusDCT.put(entity.assayName, ddCTlist);
+				twoToMinusDCTlist = new ArrayList<Double>();
+				assayTO2toMinusDCT.put(entity.assayName, twoToMinusDCTlist);
 			}
 			// Stores 2^-dCT per sample; for dCT = 3 that is 0.125.
-			ddCTlist.add(Math.pow(2, -entity.dCT));
+			twoToMinusDCTlist.add(Math.pow(2, -entity.dCT));
 
-			List<Double> CTlist = assayTOmeanCT.get(entity.assayName);
-			if (CTlist == null)
+			List<Double> ctList = assayTOmeanCT.get(entity.assayName);
+			if (ctList == null)
 			{
-				CTlist = new ArrayList<Double>();
-				assayTOmeanCT.put(entity.assayName, CTlist);
+				ctList = new ArrayList<Double>();
+				assayTOmeanCT.put(entity.assayName, ctList);
 			}
-			CTlist.add(entity.averageCT);
+			ctList.add(entity.averageCT);
 		}
 	}
 	
@@ -173,9 +173,9 @@ public class SampleGroup implements Comparable
 	}
 	
 	@Override
-	public int compareTo(Object anotherSample)
+	public int compareTo(Object anotherGroup)
 	{
-		SampleGroup sample = (SampleGroup)anotherSample;
-		return name.compareToIgnoreCase(sample.name);
+		SampleGroup group = (SampleGroup)anotherGroup;
+		return name.compareToIgnoreCase(group.name);
 	}
 }

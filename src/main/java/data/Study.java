@@ -436,7 +436,7 @@ public class Study
 						e.printStackTrace();
 					}
 				}
-				group.AdjustPvaluesBH();
+				group.adjustPvaluesBH();
 			}
 		}
 		else if (reference instanceof IndividualSample)

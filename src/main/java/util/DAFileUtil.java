@@ -965,7 +965,7 @@ public class DAFileUtil {
 		String line = null, items[] = null;
 		boolean isHeader = false;
 		int iAssayIdx=-1, iSampleLabelIdx=-1,  iPosIdx=-1, iCtIdx=-1, 
-				iTaskIdxV2 = -1, iOmitIdx = -1;
+				iTaskIdx = -1, iOmitIdx = -1;
 		String header_prefix = new String("C\u0442".getBytes("UTF-8"),"UTF-8");
 		while ((line =  reader.readLine()) != null) {
 			if(line.trim().isEmpty()) 
@@ -1001,7 +1001,7 @@ public class DAFileUtil {
 					else if (item.equalsIgnoreCase("Well") || item.equalsIgnoreCase("Pos"))  // well column
 						iPosIdx = i;
 					else if (item.equalsIgnoreCase("Task"))       // task:
-						iTaskIdxV2 = i;
+						iTaskIdx = i;
 					else if (item.equalsIgnoreCase("Omit") || item.equalsIgnoreCase("Omitted"))       // omit column
 						iOmitIdx = i;
 				}
@@ -1016,8 +1016,8 @@ public class DAFileUtil {
 						&& items[iPosIdx].trim().matches("^[a-zA-Z]?[0-9]+") 
 						&& ! (iOmitIdx > 0 && iOmitIdx < items.length && items[iOmitIdx].trim().equalsIgnoreCase("True"))) {
 					Well well = null;
-					if (iTaskIdxV2 >0 && iTaskIdxV2 < items.length && ! items[iTaskIdxV2].trim().isEmpty()) {
-						String task =  items[iTaskIdxV2].trim();
+					if (iTaskIdx >0 && iTaskIdx < items.length && ! items[iTaskIdx].trim().isEmpty()) {
+						String task =  items[iTaskIdx].trim();
 						if (task.equalsIgnoreCase("NTC"))        // skip NTC
 							continue;
 						if (task.equalsIgnoreCase("Endogenous Control")|| task.equalsIgnoreCase("ENDO")) {

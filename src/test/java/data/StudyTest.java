@@ -252,7 +252,7 @@ public class StudyTest
 		group.setRawPvalue("A", 0.01);
 		group.setRawPvalue("B", null);
 		group.setRawPvalue("C", 0.04);
-		group.AdjustPvaluesBH();
+		group.adjustPvaluesBH();
 		assertEquals(0.02, group.getPvalue("A", true), EPS);
 		assertEquals(0.04, group.getPvalue("C", true), EPS);
 		assertNull(group.getPvalue("B", true));
