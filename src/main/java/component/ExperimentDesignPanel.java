@@ -229,14 +229,14 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			}
 		};
 		final JPopupMenu samplePopup = new JPopupMenu();
-		JMenuItem Item = new JMenuItem("Omit sample from study");
-		Item.setActionCommand("Omit sample from study");
-		Item.addActionListener(listener);
-		samplePopup.add(Item);
-		Item = new JMenuItem("Include sample in study");
-		Item.setActionCommand("Include sample in study");
-		Item.addActionListener(listener);
-		samplePopup.add(Item);
+		JMenuItem item = new JMenuItem("Omit sample from study");
+		item.setActionCommand("Omit sample from study");
+		item.addActionListener(listener);
+		samplePopup.add(item);
+		item = new JMenuItem("Include sample in study");
+		item.setActionCommand("Include sample in study");
+		item.addActionListener(listener);
+		samplePopup.add(item);
 		sampleDesignTable.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				maybeShowPopup(e);
@@ -262,8 +262,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 				highlightSampleOrAssay();
 			}
 		};
-		ListSelectionModel rowSM = sampleDesignTable.getSelectionModel();
-		rowSM.addListSelectionListener(listSelectionListener);
+		ListSelectionModel sampleRowSM = sampleDesignTable.getSelectionModel();
+		sampleRowSM.addListSelectionListener(listSelectionListener);
 		samplePanel.add(new JScrollPane(sampleDesignTable), BorderLayout.CENTER);
 		JButton browseButton = new DAButton("Browse...");
 		browseButton.setActionCommand("Upload Sample Design");
@@ -348,7 +348,7 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		assayHeaderSize.height *=1.5;
 		assayTableHeader.setPreferredSize(assayHeaderSize);
 		
-		ActionListener apaListener = new ActionListener() {
+		ActionListener assayListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				
 				int selectedRowCount = assayDesignTable.getSelectedRowCount();
@@ -403,17 +403,17 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 				mother.setCurrentStudy(currentStudy);
 			}
 		};
-		JMenuItem apaItem = new JMenuItem("Omit assay from study");
-		apaItem.setActionCommand("Omit assay from study");
-		apaItem.addActionListener(apaListener);
-		assayPopup.add(apaItem);
-		apaItem = new JMenuItem("Include assay in study");
-		apaItem.setActionCommand("Include assay in study");
-		apaItem.addActionListener(apaListener);
-		assayPopup.add(apaItem);
+		JMenuItem assayItem = new JMenuItem("Omit assay from study");
+		assayItem.setActionCommand("Omit assay from study");
+		assayItem.addActionListener(assayListener);
+		assayPopup.add(assayItem);
+		assayItem = new JMenuItem("Include assay in study");
+		assayItem.setActionCommand("Include assay in study");
+		assayItem.addActionListener(assayListener);
+		assayPopup.add(assayItem);
 		searchAssayOnABPortal = new JMenuItem("View assay information");
 		searchAssayOnABPortal.setActionCommand("View assay details");
-		searchAssayOnABPortal.addActionListener(apaListener);
+		searchAssayOnABPortal.addActionListener(assayListener);
 		assayDesignTable.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				maybeShowPopup(e);
@@ -429,8 +429,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 				}
 			}
 		});		
-		ListSelectionModel colSM = assayDesignTable.getSelectionModel();
-		colSM.addListSelectionListener(listSelectionListener);
+		ListSelectionModel assayRowSM = assayDesignTable.getSelectionModel();
+		assayRowSM.addListSelectionListener(listSelectionListener);
 		assayPanel.add(new JScrollPane(assayDesignTable), BorderLayout.CENTER);
 		JButton assayBrowseButton = new DAButton("Browse...");
 		assayBrowseButton.setActionCommand("Upload Assay Design");
@@ -468,8 +468,8 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		currentStudy.setSelectedGroups();
 		boolean containGexAssay = false;
 		currentStudy.selectedAssays.clear();
-		for (int col: assayDesignTable.getSelectedRows()) {
-			Assay assay = (Assay) currentStudy.name2assay.values().toArray()[assayDesignTable.convertRowIndexToModel(col)];
+		for (int row: assayDesignTable.getSelectedRows()) {
+			Assay assay = (Assay) currentStudy.name2assay.values().toArray()[assayDesignTable.convertRowIndexToModel(row)];
 			currentStudy.selectedAssays.add(assay);
 			Matcher matcher = gexAssayIDPattern.matcher(assay.name);
 			if (matcher.find()) {
@@ -532,10 +532,10 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		
 		assayDesignTable.clearSelection();
 		ListSelectionModel selectionModel = assayDesignTable.getSelectionModel();
-		Object[] _assays = currentStudy.name2assay.values().toArray();
+		Object[] studyAssays = currentStudy.name2assay.values().toArray();
 		for (int i = 0; i < currentStudy.name2assay.size(); i++) {
 			for (Assay assay: assays) {
-				if (assay == _assays[i]) {
+				if (assay == studyAssays[i]) {
 					int row = assayDesignTable.convertRowIndexToView(i);
 					selectionModel.addSelectionInterval(row, row);
 				}
@@ -568,43 +568,43 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			if (file == null || state != JFileChooser.APPROVE_OPTION) {
 				return;
 			}	
-			String[] st;
+			String[] items;
 			try (BufferedReader in = new BufferedReader(
 						new InputStreamReader(
 								new FileInputStream(file),
 										"ISO-8859-1"))) {	
-				String tmp_ln = in.readLine();
+				String line = in.readLine();
 				// Leading blank lines are skipped, and the first non-blank line must be the
 				// header. A file with only blank lines is reported as a format error.
-				while (tmp_ln != null && tmp_ln.trim().isEmpty()) {
+				while (line != null && line.trim().isEmpty()) {
 					
-					tmp_ln = in.readLine();
+					line = in.readLine();
 				}
-				if (tmp_ln == null) {
+				if (line == null) {
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect sample design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				String file_format = tmp_ln.trim().toUpperCase();
-				String seperator;
+				String header = line.trim().toUpperCase();
+				String separator;
 				// The separator is chosen from the header: a tab or a comma must directly follow
 				// "Sample Name" or "SampleName", checked case-insensitively after trimming.
-				if (file_format.startsWith("SAMPLE NAME\t") || file_format.startsWith("SAMPLENAME\t")) {					
-					seperator = "\t";
+				if (header.startsWith("SAMPLE NAME\t") || header.startsWith("SAMPLENAME\t")) {					
+					separator = "\t";
 				}
-				else if (file_format.startsWith("SAMPLE NAME,") || file_format.startsWith("SAMPLENAME,")) {
-					seperator = ",";
+				else if (header.startsWith("SAMPLE NAME,") || header.startsWith("SAMPLENAME,")) {
+					separator = ",";
 				}
 				else {
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect sample design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				
-				String[] ll = tmp_ln.split(seperator);
+				String[] headerItems = line.split(separator);
 				// The header's second column must be "Type" or "Group". The prefix check above
-				// guarantees that ll[0] exists. A header with nothing after the separator gives a
-				// one-element array, which is a format error.
-				if (!(ll[0].equalsIgnoreCase("Sample Name") || ll[0].equalsIgnoreCase("sampleName")) || ll.length < 2 ||
-						!(ll[1].equalsIgnoreCase("Type") || ll[1].equalsIgnoreCase("Group"))) {					
+				// guarantees that headerItems[0] exists. A header with nothing after the separator gives
+				// a one-element array, which is a format error.
+				if (!(headerItems[0].equalsIgnoreCase("Sample Name") || headerItems[0].equalsIgnoreCase("sampleName")) || headerItems.length < 2 ||
+						!(headerItems[1].equalsIgnoreCase("Type") || headerItems[1].equalsIgnoreCase("Group"))) {					
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect sample design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -615,22 +615,22 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 					sample.group = "";
 				}
 				
-				while ((tmp_ln=in.readLine()) != null) {
-					if (tmp_ln.trim().length() == 0) {
+				while ((line=in.readLine()) != null) {
+					if (line.trim().length() == 0) {
 						continue;
 					}					
-					st = tmp_ln.split(seperator);
-					if (st.length < 2) {
+					items = line.split(separator);
+					if (items.length < 2) {
 						continue;
 					}
 					// Rows naming an unknown sample still add their group to allSampleGroups, so
 					// the group becomes a choice in the editor even though no sample uses it.
-					IndividualSample sample = currentStudy.name2sample.get(st[0].trim());
-					String type = st[1].trim();
+					IndividualSample sample = currentStudy.name2sample.get(items[0].trim());
+					String group = items[1].trim();
 					if (sample != null) {
-						sample.group = type;
+						sample.group = group;
 					}					
-					mother.allSampleGroups.add(type);
+					mother.allSampleGroups.add(group);
 				}
 				// The folder is remembered only after a successful parse, so the next file chooser
 				// opens there.
@@ -663,36 +663,36 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 			if (file == null || state != JFileChooser.APPROVE_OPTION) {
 				return;
 			}	
-			String[] st;
+			String[] items;
 			try (BufferedReader in = new BufferedReader(
 						new InputStreamReader(
 								new FileInputStream(file),
 										"ISO-8859-1"))) {	
-				String tmp_ln = in.readLine();
-				while (tmp_ln != null && tmp_ln.trim().isEmpty()) {
+				String line = in.readLine();
+				while (line != null && line.trim().isEmpty()) {
 					
-					tmp_ln = in.readLine();
+					line = in.readLine();
 				}
-				if (tmp_ln == null) {
+				if (line == null) {
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect assay design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				String file_format = tmp_ln.trim().toUpperCase();
-				String seperator;
-				if (file_format.startsWith("ASSAY NAME\t") || file_format.startsWith("ASSAYNAME\t")) {					
-					seperator = "\t";
+				String header = line.trim().toUpperCase();
+				String separator;
+				if (header.startsWith("ASSAY NAME\t") || header.startsWith("ASSAYNAME\t")) {					
+					separator = "\t";
 				}
-				else if (file_format.startsWith("ASSAY NAME,") || file_format.startsWith("ASSAYNAME,")) {
-					seperator = ",";
+				else if (header.startsWith("ASSAY NAME,") || header.startsWith("ASSAYNAME,")) {
+					separator = ",";
 				}
 				else {
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect assay design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				
-				String[] ll = tmp_ln.split(seperator);
-				if (!(ll[0].equalsIgnoreCase("Assay Name") || ll[0].equalsIgnoreCase("assayName")) || ll.length < 2 ||
-						!ll[1].equalsIgnoreCase("Type")) {					
+				String[] headerItems = line.split(separator);
+				if (!(headerItems[0].equalsIgnoreCase("Assay Name") || headerItems[0].equalsIgnoreCase("assayName")) || headerItems.length < 2 ||
+						!headerItems[1].equalsIgnoreCase("Type")) {					
 					JOptionPane.showMessageDialog(mother, file.getName() + " has incorrect assay design file format.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -704,19 +704,19 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 					assay.type = ASSAY_TYPE.TARGET;
 				}
 				
-				while ((tmp_ln=in.readLine()) != null) {
-					if (tmp_ln.trim().length() == 0) {
+				while ((line=in.readLine()) != null) {
+					if (line.trim().length() == 0) {
 						continue;
 					}					
-					st = tmp_ln.split(seperator);
-					if (st.length < 2) {
+					items = line.split(separator);
+					if (items.length < 2) {
 						continue;
 					}
-					Assay assay = currentStudy.name2assay.get(st[0].trim());
+					Assay assay = currentStudy.name2assay.get(items[0].trim());
 					if (assay == null) {
 						continue;
 					}
-					String type = st[1].trim();
+					String type = items[1].trim();
 					// "GEX" and "Target" both map to TARGET. "Endogenous control" and "Candidate
 					// Control" both map to CANDIDATE_CTRL. Only "Selected Control" also registers
 					// the assay in selectedCtrls.
@@ -828,22 +828,22 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 		public JComboxEditor(){
 			combox = new JComboBox(combox_items);
 			final JPopupMenu popup = new JPopupMenu();
-			JMenuItem groupItem = new JMenuItem("Copy to all");
-			groupItem.addActionListener(new ActionListener() {
+			JMenuItem copyItem = new JMenuItem("Copy to all");
+			copyItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					final ASSAY_TYPE value = (ASSAY_TYPE) combox.getSelectedItem();
 					// The edit is stopped before the type is copied to all assays, so the
 					// setValueAt of this single cell runs first and is then overwritten with the
 					// same value.
 					stopCellEditing();
-					for (Assay af: currentStudy.name2assay.values()) {
-						af.type = value;	
+					for (Assay assay: currentStudy.name2assay.values()) {
+						assay.type = value;	
 					}
 					currentStudy.assayDesignChanged();			
 					mother.setCurrentStudy(currentStudy);		
 				}
 			});
-			popup.add(groupItem);				
+			popup.add(copyItem);				
 			combox.addMouseListener(new MouseAdapter() {
 				public void mousePressed(MouseEvent e) {
 					maybeShowPopup(e);
@@ -1046,34 +1046,34 @@ public class ExperimentDesignPanel extends JPanel implements ActionListener {
 						}
 					});
 					final JPopupMenu popup = new JPopupMenu();
-					JMenuItem groupItem = new JMenuItem("Copy to all");
-					groupItem.addActionListener(new ActionListener() {
+					JMenuItem copyItem = new JMenuItem("Copy to all");
+					copyItem.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
 							editorComp.selectAll();
 							textSet.setSelectedWord(editorComp.getSelectedText());
 							rootEditor.stopCellEditing();
-							String tmp = editorComp.getSelectedText();
-							if(tmp==null){tmp="";}
-							for (IndividualSample sp: currentStudy.name2sample.values()) {
-								sp.group = tmp;	
+							String group = editorComp.getSelectedText();
+							if(group==null){group="";}
+							for (IndividualSample sample: currentStudy.name2sample.values()) {
+								sample.group = group;	
 							}
 							currentStudy.sampleDesignChanged();		 				
 							mother.setCurrentStudy(currentStudy);		
 						}
 					});
-					popup.add(groupItem);
-					JMenuItem groupItem2 = new JMenuItem("Clear all");
-					groupItem2.addActionListener(new ActionListener() {
+					popup.add(copyItem);
+					JMenuItem clearItem = new JMenuItem("Clear all");
+					clearItem.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {	
 							rootEditor.stopCellEditing();							
-							for (IndividualSample sp: currentStudy.name2sample.values()) {
-								sp.group = "";	
+							for (IndividualSample sample: currentStudy.name2sample.values()) {
+								sample.group = "";	
 							}
 							currentStudy.sampleDesignChanged();		 				
 							mother.setCurrentStudy(currentStudy);		
 						}
 					});
-					popup.add(groupItem2);					
+					popup.add(clearItem);					
 					editorComp.addMouseListener(new MouseAdapter() {
 						public void mousePressed(MouseEvent e) {
 							maybeShowPopup(e);
