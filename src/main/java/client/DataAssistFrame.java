@@ -265,7 +265,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 		button.setToolTipText("Help");
 		button.setActionCommand("View user guide");
 		button.addActionListener(this);
-		JButton exampleButton = button;
+		JButton helpButton = button;
 
 		toolBar.add(newButton);
 		toolBar.add(openButton);
@@ -273,7 +273,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 		toolBar.add(saveButton);
 		toolBar.add(deleteButton);
 		toolBar.add(exportButton);
-		toolBar.add(exampleButton);
+		toolBar.add(helpButton);
 
 		studyList = new JComboBox();
 		studyList.addItem("Select study");
@@ -607,7 +607,7 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 		controlFrame.updateData();
 	}
 
-	public void sethourglassCursor() {
+	public void setHourGlassCursor() {
 		this.setCursor(hourGlassCursor);
 	}
 

@@ -245,12 +245,12 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
    */
   public void updateData()
   {
-    Study analysis = mother.currentStudy;
+    Study study = mother.currentStudy;
     // Both lists are cleared before the null check, so no rows or series from a previous study
     // survive.
     candidateCtrls.clear(); 
     dataset.clear();
-    if (analysis == null) 
+    if (study == null) 
     {
       chart.getPlot().setNoDataMessage("No study is selected");
       controlTableModel.fireTableDataChanged();
@@ -260,7 +260,7 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
     }
     
     //retrieve candidate control information
-    for (Assay assay : analysis.includedAssays)
+    for (Assay assay : study.includedAssays)
     {
       // Every non-target assay is a candidate. This includes assays whose type was changed to
       // SELECTED_CTRL in this table, so ticking a control does not remove it from the list.
@@ -278,10 +278,10 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
     // i is therefore model row i of the table, and both use GROUP_PAINTS[i % length].
     for (Assay ctrl : candidateCtrls)
     { 
-      for (IndividualSample sample : analysis.getIncludedSamples())
+      for (IndividualSample sample : study.getIncludedSamples())
       {
         // The entity key is the assay name and the sample name joined with no separator.
-        AssaySampleEntity ase = analysis.names2entity.get(ctrl.name + sample.name);
+        AssaySampleEntity ase = study.names2entity.get(ctrl.name + sample.name);
         // A missing or filtered entity still adds a null value. The sample keeps its category slot
         // and that point is not drawn.
         if (ase == null || ase.isFiltered)
@@ -295,7 +295,7 @@ public class ControlSelectionFrame extends JFrame implements ChartMouseListener
       renderer.setSeriesPaint(i, BoxPlot.GROUP_PAINTS[i % BoxPlot.GROUP_PAINTS.length]);
 
     ((DAChartPanel)chartPanel).setFileNameForSaving(mother.currentStudy.name+" Control Plot");
-    chart.setTitle(new TextTitle("Control Plot (Study: "+analysis +")\n"));
+    chart.setTitle(new TextTitle("Control Plot (Study: "+study +")\n"));
     
     // Each sample gets 20 pixels of width, so the enclosing scroll pane can scroll. For example,
     // 48 samples and 3 controls give 960 x 715.

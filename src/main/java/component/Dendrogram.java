@@ -167,11 +167,11 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
         // Draw heat map title
         g.setColor(Color.black);
         g.setFont(g.getFont().deriveFont(Font.BOLD, fontsize + 1));
-        String title1 = "Heat Map (Study: " + currentStudy.name + ")";
+        String title = "Heat Map (Study: " + currentStudy.name + ")";
         // The title is centred on the measured size and clamped to 0 when it is wider than that.
-        int x = (size.width - g.getFontMetrics().stringWidth(title1)) / 2;
+        int x = (size.width - g.getFontMetrics().stringWidth(title)) / 2;
         x = (x < 0) ? 0 : x;
-        g.drawString(title1, x, g.getFontMetrics().getHeight());
+        g.drawString(title, x, g.getFontMetrics().getHeight());
     }
 
     //assayX, assayY indicate the current position
@@ -208,13 +208,13 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
             // Draw a row of color cells
             double drawnCellLength = (int) (zoomvalue * cellLength);
-            double drawnStartY = (int) (zoomvalue * cellLength);
+            double drawnCellHeight = (int) (zoomvalue * cellLength);
             Graphics2D g2 = (Graphics2D) g;
             for (Node n : sampleLeaves) {
                 g2.setColor(getCellColor(nd.name, n.name));
                 // Cells are centred on the leaf positions and scaled by the zoom; the fourth
                 // argument is the cell height, which is also one zoomed cell length.
-                g2.fill(new Rectangle2D.Double(zoomvalue * (n.getLocation().x - cellLength / 2), zoomvalue * (assayY - cellLength / 2), drawnCellLength, drawnStartY));
+                g2.fill(new Rectangle2D.Double(zoomvalue * (n.getLocation().x - cellLength / 2), zoomvalue * (assayY - cellLength / 2), drawnCellLength, drawnCellHeight));
             }
 
             numAssayNodesDrawn++;
@@ -385,14 +385,14 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
         // These rectangles repeat the cell geometry from drawAssayTree, so tooltips line up with
         // the painted cells only while both stay the same.
         double drawnCellLength = (int) (zoomvalue * cellLength);
-        double drawnStartY = (int) (zoomvalue * cellLength);
+        double drawnCellHeight = (int) (zoomvalue * cellLength);
 
         for (Node assayNode : assayLeaves) {
 
             for (Node sampleNode : sampleLeaves) {
                 entity = currentStudy.names2entity.get(assayNode.name + sampleNode.name);
 
-                Rectangle2D rect = new Rectangle2D.Double(zoomvalue * (sampleNode.getLocation().x - cellLength / 2), zoomvalue * (assayNode.getLocation().y - cellLength / 2), drawnCellLength, drawnStartY);
+                Rectangle2D rect = new Rectangle2D.Double(zoomvalue * (sampleNode.getLocation().x - cellLength / 2), zoomvalue * (assayNode.getLocation().y - cellLength / 2), drawnCellLength, drawnCellHeight);
 
                 if (rect.contains(p)) {
                     String html = "<html>Sample: " + sampleNode.name + "<br>"
@@ -451,8 +451,8 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
     public void createPopup() {
         popupMenu = new JPopupMenu();
-        JMenuItem item1 = new JMenuItem("Print...");
-        item1.addMouseListener(new MouseAdapter() {
+        JMenuItem printMenuItem = new JMenuItem("Print...");
+        printMenuItem.addMouseListener(new MouseAdapter() {
 
             @Override
             public void mousePressed(MouseEvent e) {
@@ -467,7 +467,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
         popupMenu.add(saveMenuItem);
         popupMenu.addSeparator();
-        popupMenu.add(item1);
+        popupMenu.add(printMenuItem);
 
         addMouseListener(
                 new MouseAdapter() {
@@ -535,26 +535,26 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
         if ("Save Dendrogram".equals(ae.getActionCommand())) {
             try {
-                JFileChooser dirChooser = new JFileChooser(DACommons.EXPORT_DIR);
-                dirChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+                JFileChooser fileChooser = new JFileChooser(DACommons.EXPORT_DIR);
+                fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
                 // Add custom image file filters
-                dirChooser.addChoosableFileFilter(new ExtensionFileFilter("JPEG Image Files (*.jpg)", ".jpg"));
-                dirChooser.addChoosableFileFilter(new ExtensionFileFilter("PNG Image Files (*.png)", ".png"));
+                fileChooser.addChoosableFileFilter(new ExtensionFileFilter("JPEG Image Files (*.jpg)", ".jpg"));
+                fileChooser.addChoosableFileFilter(new ExtensionFileFilter("PNG Image Files (*.png)", ".png"));
 
-                dirChooser.setSelectedFile(new File(currentStudy.name + " Heat Map"));
+                fileChooser.setSelectedFile(new File(currentStudy.name + " Heat Map"));
 
-                int returnVal = dirChooser.showSaveDialog(mother);
+                int returnVal = fileChooser.showSaveDialog(mother);
 
-                File file = dirChooser.getSelectedFile();
+                File file = fileChooser.getSelectedFile();
                 if (file != null && returnVal != JFileChooser.CANCEL_OPTION) {
                     while (file != null && returnVal == JFileChooser.APPROVE_OPTION) {
                         // Names with characters outside this set are rejected and the chooser is
                         // shown again. Cancelling at any prompt ends the save without writing.
                         if (!file.getName().matches(DACommons.ALLOWED_FILE_NAME)) {
                             JOptionPane.showMessageDialog(mother, "File name contains illegal character.", "Error", JOptionPane.ERROR_MESSAGE);
-                            returnVal = dirChooser.showSaveDialog(mother);
-                            file = dirChooser.getSelectedFile();
+                            returnVal = fileChooser.showSaveDialog(mother);
+                            file = fileChooser.getSelectedFile();
                             if (file == null || returnVal == JFileChooser.CANCEL_OPTION) {
                                 return;
                             }
@@ -562,7 +562,7 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
                         }
                         if (!file.getPath().toLowerCase().endsWith(".png") && !file.getPath().toLowerCase().endsWith(".jpg")) {
                             // No image extension, so add the one of the selected filter
-                            if (dirChooser.getFileFilter().getDescription().startsWith("JPEG")) {
+                            if (fileChooser.getFileFilter().getDescription().startsWith("JPEG")) {
                                 file = new File(file.getPath() + ".jpg");
                             } else {
                                 file = new File(file.getPath() + ".png");
@@ -575,8 +575,8 @@ public class Dendrogram extends JPanel implements Printable, ActionListener {
 
                             if (response == JOptionPane.NO_OPTION) {
                                 // Not replacing, so show the chooser again
-                                returnVal = dirChooser.showSaveDialog(mother);
-                                file = dirChooser.getSelectedFile();
+                                returnVal = fileChooser.showSaveDialog(mother);
+                                file = fileChooser.getSelectedFile();
                                 if (file == null || returnVal == JFileChooser.CANCEL_OPTION) {
                                     return;
                                 }

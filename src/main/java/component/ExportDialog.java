@@ -95,7 +95,7 @@ public class ExportDialog implements ActionListener {
 				true, SAMPLE_DESIGN);
 		DACheckBox assayDesign = new DACheckBox("Assay Design", null,
 				true, ASSAY_DESIGN);
-		DACheckBox Ctdata = new DACheckBox("C\u0442 Data", null, true,
+		DACheckBox ctData = new DACheckBox("C\u0442 Data", null, true,
 				CT_DATA);
 		DACheckBox averageCt = new DACheckBox("Average C\u0442", null, true,
 				AVERAGE_CT);
@@ -110,7 +110,7 @@ public class ExportDialog implements ActionListener {
 		selectDataPanel.add(twoToMinus_dCt);
 		selectDataPanel.add(deltaCt);
 		selectDataPanel.add(averageCt);
-		selectDataPanel.add(Ctdata);
+		selectDataPanel.add(ctData);
 		selectDataPanel.add(assayDesign);
 		selectDataPanel.add(sampleDesign);
 

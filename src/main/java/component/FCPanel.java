@@ -60,11 +60,11 @@ public class FCPanel extends JPanel implements ActionListener{
 		referenceBox.setPrototypeDisplayValue("WWWWWWWWWWWWWW");
 		referenceBox.setActionCommand("Select Reference");
 		
-		JPanel tempPanel=new JPanel(new FlowLayout(FlowLayout.RIGHT));		
-		tempPanel.add(new JLabel("Reference: "));
-		tempPanel.add(referenceBox);
+		JPanel referencePanel=new JPanel(new FlowLayout(FlowLayout.RIGHT));		
+		referencePanel.add(new JLabel("Reference: "));
+		referencePanel.add(referenceBox);
 
-		this.add(tempPanel, BorderLayout.NORTH);	
+		this.add(referencePanel, BorderLayout.NORTH);	
 		
 		fcTableModel=new FCTableModel();
 		
@@ -109,11 +109,11 @@ public class FCPanel extends JPanel implements ActionListener{
 				if(!lsm.isSelectionEmpty()){
 					if (!lsm.getValueIsAdjusting()) {
 						int[] selectedViewRows = fcTable.getSelectedRows();
-						Assay[] asts=new Assay[selectedViewRows.length];
+						Assay[] selectedAssays=new Assay[selectedViewRows.length];
 						Object[] assays=currentStudy.includedAssays.toArray();
-						for(int i=0;i<selectedViewRows.length;i++) asts[i]=(Assay)assays[fcTable.convertRowIndexToModel(selectedViewRows[i])];
+						for(int i=0;i<selectedViewRows.length;i++) selectedAssays[i]=(Assay)assays[fcTable.convertRowIndexToModel(selectedViewRows[i])];
 						//dispatch the selected assays to the design panel
-						mother.designPanel.setAssaySelections(asts);		
+						mother.designPanel.setAssaySelections(selectedAssays);		
 					}			
 		        }
 			}
@@ -221,10 +221,10 @@ public class FCPanel extends JPanel implements ActionListener{
 			for(IndividualSample s: currentStudy.getIncludedSamples())
 				out.print(sep+s+" (RQ)"+sep+s+" (RQ Min)"+sep+s+" (RQ Max)");
 			out.println();
-			for(Assay ast: currentStudy.includedAssays){
-				out.print(ast+sep+ast.type);
+			for(Assay assay: currentStudy.includedAssays){
+				out.print(assay+sep+assay.type);
 				for(IndividualSample s: currentStudy.getIncludedSamples()){
-					AssaySampleEntity e=currentStudy.names2entity.get(ast.name+s.name);
+					AssaySampleEntity e=currentStudy.names2entity.get(assay.name+s.name);
 					// Missing, filtered or not yet computed entities produce three blank fields,
 					// so every row keeps the same field count as the header.
 					if(e==null||e.isFiltered||e.foldChange==null)
@@ -241,14 +241,14 @@ public class FCPanel extends JPanel implements ActionListener{
 			for(SampleGroup g: currentStudy.name2group.values())
 				out.print(sep+g+" (RQ)"+sep+g+" (P-Value)");
 			out.println();
-			for(Assay ast: currentStudy.includedAssays){
-				out.print(ast+sep+ast.type);
+			for(Assay assay: currentStudy.includedAssays){
+				out.print(assay+sep+assay.type);
 				for(SampleGroup g: currentStudy.name2group.values()){
-					if(g.foldChanges.get(ast.name)!=null)
-						out.print(sep+MathUtil.trimDoubleTo4(g.foldChanges.get(ast.name))+sep);
+					if(g.foldChanges.get(assay.name)!=null)
+						out.print(sep+MathUtil.trimDoubleTo4(g.foldChanges.get(assay.name))+sep);
 					else
 						out.print(sep+" "+sep);
-					Double pvalue=g.getPvalue(ast.name, currentStudy.adjustPvalues);
+					Double pvalue=g.getPvalue(assay.name, currentStudy.adjustPvalues);
 					if(pvalue!=null)out.print(MathUtil.trimDoubleTo4(pvalue));
 					else out.print(" ");
 				}
@@ -291,13 +291,13 @@ public class FCPanel extends JPanel implements ActionListener{
     			cell = row.createCell(column++);
     			cell.setCellValue(s.name+" (RQ Max)");
     		}
-			for(Assay ast: currentStudy.includedAssays){
+			for(Assay assay: currentStudy.includedAssays){
 				row = sheet.createRow(rowCount++);
 				column=0;
 				cell = row.createCell(column++);
-				cell.setCellValue(ast.name);
+				cell.setCellValue(assay.name);
 				cell = row.createCell(column++);
-				cell.setCellValue(ast.type.toString());
+				cell.setCellValue(assay.type.toString());
 				for(IndividualSample s: currentStudy.getIncludedSamples()){
 					// The three cells are always created, even when there is no value, so the data
 					// stays aligned under the header columns.
@@ -306,7 +306,7 @@ public class FCPanel extends JPanel implements ActionListener{
 					Cell cell3 = row.createCell(column++);
 					// Entities are keyed by assay name joined directly to sample name, the same
 					// key used by the table and the text dump.
-					AssaySampleEntity e=currentStudy.names2entity.get(ast.name+s.name);
+					AssaySampleEntity e=currentStudy.names2entity.get(assay.name+s.name);
 					if(!(e==null||e.isFiltered||e.foldChange==null)){
 						cell1.setCellValue(MathUtil.trimDoubleTo4(e.foldChange));
 						cell2.setCellValue(MathUtil.trimDoubleTo4(e.minFC));
@@ -321,21 +321,21 @@ public class FCPanel extends JPanel implements ActionListener{
     			cell = row.createCell(column++);
     			cell.setCellValue(g+" (P-Value)");
     		}	
-			for(Assay ast: currentStudy.includedAssays){
+			for(Assay assay: currentStudy.includedAssays){
 				row = sheet.createRow(rowCount++);
 				column=0;
 				cell = row.createCell(column++);
-				cell.setCellValue(ast.name);
+				cell.setCellValue(assay.name);
 				cell = row.createCell(column++);
-				cell.setCellValue(ast.type.toString());
+				cell.setCellValue(assay.type.toString());
 				for(SampleGroup g: currentStudy.name2group.values()){
 					Cell cell1 = row.createCell(column++);
 					Cell cell2 = row.createCell(column++);
-					if(g.foldChanges.get(ast.name)!=null){
-						cell1.setCellValue(MathUtil.trimDoubleTo4(g.foldChanges.get(ast.name)));
+					if(g.foldChanges.get(assay.name)!=null){
+						cell1.setCellValue(MathUtil.trimDoubleTo4(g.foldChanges.get(assay.name)));
 					}
 					
-					Double pvalue=g.getPvalue(ast.name, currentStudy.adjustPvalues);
+					Double pvalue=g.getPvalue(assay.name, currentStudy.adjustPvalues);
 					if(pvalue!=null){
 						cell2.setCellValue(MathUtil.trimDoubleTo4(pvalue));
 					}
@@ -399,12 +399,12 @@ public class FCPanel extends JPanel implements ActionListener{
         public Object getValueAt(int row, int col) {
         	// The collection is converted to an array on every cell request, so each lookup costs
         	// time proportional to the number of assays.
-        	Assay ast=(Assay)currentStudy.includedAssays.toArray()[row];
+        	Assay assay=(Assay)currentStudy.includedAssays.toArray()[row];
         	Object[] samples=currentStudy.getIncludedSamples().toArray();
         	Object[] groups=currentStudy.name2group.values().toArray();
         	
-        	if(col==0) return ast.name;
-        	else if(col==1) return ast.type;
+        	if(col==0) return assay.name;
+        	else if(col==1) return assay.type;
         	else if(currentStudy.status==DACommons.ANALYSIS_STATUS.FC_CALCULATED&&currentStudy.reference!=null) {
         		if(currentStudy.name2group.size()==0){
             		//rem = 0, FC; 1, FC min; 2, FC max
@@ -412,7 +412,7 @@ public class FCPanel extends JPanel implements ActionListener{
             		//sample index
             		int index=(col-2)/3;
             		//no value for missing or filtered entities
-					AssaySampleEntity e =currentStudy.names2entity.get(ast.name+((IndividualSample)samples[index]).name);
+					AssaySampleEntity e =currentStudy.names2entity.get(assay.name+((IndividualSample)samples[index]).name);
 					// Missing, filtered or not yet computed entities show as empty cells in all
 					// three of the sample's columns.
 					if(e==null||e.isFiltered||e.foldChange==null) return null;
@@ -425,10 +425,10 @@ public class FCPanel extends JPanel implements ActionListener{
             		//group of this column
             		SampleGroup g=(SampleGroup)groups[(col-2)/2];
             		if(rem==0) {
-            			if(g.foldChanges.get(ast.name)!=null) return MathUtil.trimDoubleTo4(g.foldChanges.get(ast.name));
+            			if(g.foldChanges.get(assay.name)!=null) return MathUtil.trimDoubleTo4(g.foldChanges.get(assay.name));
             			else return null;
             		}else {
-            			Double pvalue=g.getPvalue(ast.name, currentStudy.adjustPvalues);
+            			Double pvalue=g.getPvalue(assay.name, currentStudy.adjustPvalues);
             			if(pvalue!=null) return MathUtil.trimDoubleTo4(pvalue);
             			else return null;
             		}        		       		

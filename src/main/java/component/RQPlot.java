@@ -180,14 +180,14 @@ public class RQPlot extends JPanel implements ActionListener {
 
                 if(currentStudy.name2group.size()==0){
                     // Entities are keyed by the assay name followed directly by the sample name.
-                    AssaySampleEntity tmp = currentStudy.names2entity.get(assay.name+sample.name);
+                    AssaySampleEntity entity = currentStudy.names2entity.get(assay.name+sample.name);
 
-                    if(tmp!=null && !tmp.isFiltered && tmp.foldChange!=null){
+                    if(entity!=null && !entity.isFiltered && entity.foldChange!=null){
                         return "<html>" +
                             "Sample: "+sample +"<br>"+
                             "Assay: " +assay +"<br>"+
-                            "Fold Change (RQ): " +MathUtil.trimDoubleTo4(tmp.foldChange)+"<br>"+
-                            "\u03c3(\u0394C\u0442): "+MathUtil.trimDoubleTo4(tmp.stdevDCT)+
+                            "Fold Change (RQ): " +MathUtil.trimDoubleTo4(entity.foldChange)+"<br>"+
+                            "\u03c3(\u0394C\u0442): "+MathUtil.trimDoubleTo4(entity.stdevDCT)+
                             "</html>";
                     }
 
@@ -348,17 +348,17 @@ public class RQPlot extends JPanel implements ActionListener {
                         continue;
                     }
 
-                    AssaySampleEntity tmp = currentStudy.names2entity.get(assay.name+sample.name);
+                    AssaySampleEntity entity = currentStudy.names2entity.get(assay.name+sample.name);
 
-                    if(tmp!=null && !tmp.isFiltered && tmp.foldChange != null){
+                    if(entity!=null && !entity.isFiltered && entity.foldChange != null){
 
-                        if(tmp.foldChange>DACommons.MAX_FOLD_CHANGE){
+                        if(entity.foldChange>DACommons.MAX_FOLD_CHANGE){
                             hasUpperBound = true;
-                        }else if(tmp.foldChange <DACommons.MIN_FOLD_CHANGE){
+                        }else if(entity.foldChange <DACommons.MIN_FOLD_CHANGE){
                             hasLowerBound = true;
                         }
 
-                        double value = tmp.foldChange;
+                        double value = entity.foldChange;
                         double error = 0;
                         if(graphType == GRAPH_TYPE.LOG10){
                             value = Math.log10(value);
@@ -367,7 +367,7 @@ public class RQPlot extends JPanel implements ActionListener {
                             value = MathUtil.log2(value);
                             // The ΔCт standard deviation is used as the error only on the log2
                             // scale. On the other scales the error stays 0.
-                            error = tmp.stdevDCT;
+                            error = entity.stdevDCT;
                         }
 
                         if(plotTypeBox.getSelectedIndex() == 0){
@@ -434,7 +434,7 @@ public class RQPlot extends JPanel implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        mother.sethourglassCursor();
+        mother.setHourGlassCursor();
         if("Update Chart".equals(e.getActionCommand())){
             // The reference is compared by identity. Only a real change is saved to the study and
             // passed to the two other panels through their silent setters.

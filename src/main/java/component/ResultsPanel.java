@@ -74,7 +74,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
     private JButton boxPlotButton;
     private JButton correlationPlotButton;
     private JButton scatterPlotButton;
-    private JButton RQPlotButton;
+    private JButton rqPlotButton;
     private JButton volcanoPlotButton;
     private JButton heatMapButton;
 
@@ -248,11 +248,11 @@ public class ResultsPanel extends JPanel implements ActionListener {
         boxPlotButton.addActionListener(this);
         boxPlotButton.setEnabled(false);
 
-        RQPlotButton = new DAButton("RQ Plot");
-        RQPlotButton.setToolTipText("View RQ plot");
-        RQPlotButton.setActionCommand("View RQ plot");
-        RQPlotButton.addActionListener(this);
-        RQPlotButton.setEnabled(false);
+        rqPlotButton = new DAButton("RQ Plot");
+        rqPlotButton.setToolTipText("View RQ plot");
+        rqPlotButton.setActionCommand("View RQ plot");
+        rqPlotButton.addActionListener(this);
+        rqPlotButton.setEnabled(false);
 
         scatterPlotButton = new DAButton("Scatter Plot");
         scatterPlotButton.setToolTipText("View scatter plot");
@@ -278,41 +278,41 @@ public class ResultsPanel extends JPanel implements ActionListener {
         volcanoPlotButton.addActionListener(this);
         volcanoPlotButton.setEnabled(false);
 
-        JToolBar bar = new JToolBar();
-        bar.setFloatable(false);
-        bar.setLayout(new GridLayout(1, 0, 10, 0));
+        JToolBar qcBar = new JToolBar();
+        qcBar.setFloatable(false);
+        qcBar.setLayout(new GridLayout(1, 0, 10, 0));
 
-        bar.add(boxPlotButton);
+        qcBar.add(boxPlotButton);
 
-        bar.add(correlationPlotButton);
+        qcBar.add(correlationPlotButton);
 
-        bar.add(scatterPlotButton);
+        qcBar.add(scatterPlotButton);
 
-        JToolBar bar1 = new JToolBar();
-        bar1.setFloatable(false);
-        bar1.setLayout(new GridLayout(1, 0, 10, 0));
+        JToolBar graphicResultsBar = new JToolBar();
+        graphicResultsBar.setFloatable(false);
+        graphicResultsBar.setLayout(new GridLayout(1, 0, 10, 0));
 
 
-        bar1.add(heatMapButton);
+        graphicResultsBar.add(heatMapButton);
 
-        bar1.add(RQPlotButton);
+        graphicResultsBar.add(rqPlotButton);
 
-        bar1.add(volcanoPlotButton);
+        graphicResultsBar.add(volcanoPlotButton);
 
 
         JPanel panel = new JPanel(new GridLayout(1, 2));
 
-        JPanel panel1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        panel1.add(new JLabel("QC Plots: "));
-        panel1.add(bar);
+        JPanel qcPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        qcPanel.add(new JLabel("QC Plots: "));
+        qcPanel.add(qcBar);
 
-        panel.add(panel1);
+        panel.add(qcPanel);
 
-        JPanel panel2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        panel2.add(new JLabel("Graphic Results: "));
-        panel2.add(bar1);
+        JPanel graphicResultsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        graphicResultsPanel.add(new JLabel("Graphic Results: "));
+        graphicResultsPanel.add(graphicResultsBar);
 
-        panel.add(panel2);
+        panel.add(graphicResultsPanel);
 
         add(panel, BorderLayout.SOUTH);
     }
@@ -380,7 +380,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
             @Override
             public void run() {
                 if (plotFrame.isShowing()) {
-                    mother.sethourglassCursor();
+                    mother.setHourGlassCursor();
                     String title = plotFrame.getTitle();
                     if (title.equals("Volcano Plot")) {
                         plotFrame.setContentPane(volcanoPlot.getPlot(currentStudy));
@@ -403,7 +403,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
      */
     public void updateResults() {
 
-        mother.sethourglassCursor();
+        mother.setHourGlassCursor();
 
         avgCtTableModel.fireTableDataChanged();
 
@@ -427,7 +427,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
         correlationPlotButton.setEnabled(false);
         scatterPlotButton.setEnabled(false);
         boxPlotButton.setEnabled(false);
-        RQPlotButton.setEnabled(false);
+        rqPlotButton.setEnabled(false);
         volcanoPlotButton.setEnabled(false);
         heatMapButton.setEnabled(false);
         if (currentStudy != null) {
@@ -444,7 +444,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
 
             if (currentStudy.status == DACommons.ANALYSIS_STATUS.FC_CALCULATED) {
                 if (currentStudy.name2group.size() == 0 || currentStudy.name2group.size() > 1) {
-                    RQPlotButton.setEnabled(true);
+                    rqPlotButton.setEnabled(true);
                 }
                 if (currentStudy.name2group.size() > 1) {
                     volcanoPlotButton.setEnabled(true);
@@ -486,7 +486,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
 
-        mother.sethourglassCursor();
+        mother.setHourGlassCursor();
         boolean toDisplay = false;
         if ("View volcano plot".equals(event.getActionCommand())) {
             plotFrame.setContentPane(volcanoPlot.getPlot(currentStudy));

@@ -181,8 +181,8 @@ public class SignalCorrelationPlot extends JPanel implements ActionListener {
                 }
 
                 @Override
-                public double calculateBarThickness(Rectangle2D damageArea,
-                        RectangleEdge colorbarLocation) {
+                public double calculateBarThickness(Rectangle2D dataArea,
+                        RectangleEdge edge) {
                     // Fixed colour bar width of 10, whatever the plot size.
                     return 10.0;
                 }
@@ -221,8 +221,8 @@ public class SignalCorrelationPlot extends JPanel implements ActionListener {
             add(new JScrollPane(chartPanel), BorderLayout.CENTER);
 
             //top panel with comboboxes to select the sample group and color scheme
-            JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-            bottomPanel.setBorder(BorderFactory.createEtchedBorder());
+            JPanel topPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+            topPanel.setBorder(BorderFactory.createEtchedBorder());
 
             groupBox = new JComboBox();
             // Both combo boxes share this action command, so any change to either one redraws the
@@ -230,8 +230,8 @@ public class SignalCorrelationPlot extends JPanel implements ActionListener {
             groupBox.setActionCommand("Update Chart");
 
             JLabel groupLabel = new JLabel("Sample Group:");
-            bottomPanel.add(groupLabel);
-            bottomPanel.add(groupBox);
+            topPanel.add(groupLabel);
+            topPanel.add(groupBox);
 
             colorBox = new JComboBox();
             colorBox.addItem(DACommons.COLOR_SCHEME.RED_GREEN);
@@ -240,11 +240,11 @@ public class SignalCorrelationPlot extends JPanel implements ActionListener {
             colorBox.addActionListener(this);
             
             JLabel colorLabel = new JLabel("  Color Scheme:");
-            bottomPanel.add(colorLabel);
-            bottomPanel.add(colorBox);
+            topPanel.add(colorLabel);
+            topPanel.add(colorBox);
 
-            JScrollPane bottomScrollPane = new JScrollPane(bottomPanel);
-            add(bottomScrollPane, BorderLayout.NORTH);
+            JScrollPane topScrollPane = new JScrollPane(topPanel);
+            add(topScrollPane, BorderLayout.NORTH);
 	}
 
         /**

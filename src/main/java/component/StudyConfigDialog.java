@@ -130,15 +130,15 @@ public class StudyConfigDialog implements ActionListener{
             {
                 @Override
                 public Component getTableCellRendererComponent(JTable table, Object obj,
-                    boolean isSelected, boolean flag, int row, int column)
+                    boolean isSelected, boolean hasFocus, int row, int column)
                 {
                     Component comp = super.getTableCellRendererComponent(table, obj,
-                            isSelected, flag, row, column);
+                            isSelected, hasFocus, row, column);
 
                     if(isSelected)
                     {
                         comp.setBackground(super.getTableCellRendererComponent(table, obj,
-                                isSelected, flag, row, column).getBackground());
+                                isSelected, hasFocus, row, column).getBackground());
                     }
                     else
                     {

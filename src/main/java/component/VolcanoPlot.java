@@ -208,7 +208,7 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 		double logFCBoundary = MathUtil.log2(Double.valueOf(boundaryField.getText().trim()));
 		// Lower cut-off is log2 of the reciprocal. With a boundary of 2 this gives -1, mirroring
 		// the upper cut-off of +1.
-		double negLogLFCBoundary = MathUtil.log2(1/Double.valueOf(boundaryField.getText().trim()));
+		double negLogFCBoundary = MathUtil.log2(1/Double.valueOf(boundaryField.getText().trim()));
 		
 		for(Assay assay : currentStudy.includedAssays){
 			// With at most one selected assay, all included target assays are plotted. Otherwise
@@ -223,7 +223,7 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 				// "Up" rather than "Down".
 				if(fc >= logFCBoundary){
 					upSeries.add(new MyXYDataItem(fc, pvalue, assay.name));
-				} else if(fc <= negLogLFCBoundary){
+				} else if(fc <= negLogFCBoundary){
 					downSeries.add(new MyXYDataItem(fc, pvalue, assay.name));
 				} else {
 					flatSeries.add(new MyXYDataItem(fc, pvalue, assay.name));
@@ -241,14 +241,14 @@ public class VolcanoPlot extends JPanel implements ChartMouseListener, ActionLis
 		updateUI();
 	}
 	
-	private void drawBoundaryLines(double src, double src2){
+	private void drawBoundaryLines(double foldChangeBoundary, double pvalueBoundary){
 		XYPlot plot = (XYPlot)this.chart.getPlot();
 		// The vertical lines span the range axis bounds as they stand when the annotations are
 		// added.
-		plot.addAnnotation(new XYLineAnnotation(MathUtil.log2(src), plot.getRangeAxis().getLowerBound(), MathUtil.log2(src), plot.getRangeAxis().getUpperBound()));
-		plot.addAnnotation(new XYLineAnnotation(MathUtil.log2(1 / src), plot.getRangeAxis().getLowerBound(), MathUtil.log2(1 / src), plot.getRangeAxis().getUpperBound()));
+		plot.addAnnotation(new XYLineAnnotation(MathUtil.log2(foldChangeBoundary), plot.getRangeAxis().getLowerBound(), MathUtil.log2(foldChangeBoundary), plot.getRangeAxis().getUpperBound()));
+		plot.addAnnotation(new XYLineAnnotation(MathUtil.log2(1 / foldChangeBoundary), plot.getRangeAxis().getLowerBound(), MathUtil.log2(1 / foldChangeBoundary), plot.getRangeAxis().getUpperBound()));
 		//p value
-		plot.addAnnotation(new XYLineAnnotation(plot.getDomainAxis().getLowerBound(), -MathUtil.log10(src2),plot.getDomainAxis().getUpperBound(), -MathUtil.log10(src2), plot.getOutlineStroke(), Color.BLUE));
+		plot.addAnnotation(new XYLineAnnotation(plot.getDomainAxis().getLowerBound(), -MathUtil.log10(pvalueBoundary),plot.getDomainAxis().getUpperBound(), -MathUtil.log10(pvalueBoundary), plot.getOutlineStroke(), Color.BLUE));
 	}
 		
 	public void chartMouseClicked(ChartMouseEvent event) {
