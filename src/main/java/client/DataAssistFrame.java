@@ -225,47 +225,40 @@ public class DataAssistFrame extends JFrame implements ActionListener {
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
 
-		JButton button = new DAButton(new ImageIcon("image/New16.gif"));
-		button.setToolTipText("Create new study");
-		button.setActionCommand("Create new study");
-		button.addActionListener(this);
-		JButton newButton = button;
+		JButton newButton = new DAButton(new ImageIcon("image/New16.gif"));
+		newButton.setToolTipText("Create new study");
+		newButton.setActionCommand("Create new study");
+		newButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Open.gif"));
-		button.setToolTipText("Open");
-		button.setActionCommand("Open study");
-		button.addActionListener(this);
-		JButton openButton = button;
+		JButton openButton = new DAButton(new ImageIcon("image/Open.gif"));
+		openButton.setToolTipText("Open");
+		openButton.setActionCommand("Open study");
+		openButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Edit16.gif"));
-		button.setToolTipText("Edit");
-		button.setActionCommand("Edit study");
-		button.addActionListener(this);
-		JButton editButton = button;
+		JButton editButton = new DAButton(new ImageIcon("image/Edit16.gif"));
+		editButton.setToolTipText("Edit");
+		editButton.setActionCommand("Edit study");
+		editButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Save.gif"));
-		button.setToolTipText("Save As");
-		button.setActionCommand("Save study");
-		button.addActionListener(this);
-		JButton saveButton = button;
+		JButton saveButton = new DAButton(new ImageIcon("image/Save.gif"));
+		saveButton.setToolTipText("Save As");
+		saveButton.setActionCommand("Save study");
+		saveButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Delete16.gif"));
-		button.setToolTipText("Delete");
-		button.setActionCommand("Delete study");
-		button.addActionListener(this);
-		JButton deleteButton = button;
+		JButton deleteButton = new DAButton(new ImageIcon("image/Delete16.gif"));
+		deleteButton.setToolTipText("Delete");
+		deleteButton.setActionCommand("Delete study");
+		deleteButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Export16.gif"));
-		button.setToolTipText("Export");
-		button.setActionCommand("Export analysis results");
-		button.addActionListener(this);
-		JButton exportButton = button;
+		JButton exportButton = new DAButton(new ImageIcon("image/Export16.gif"));
+		exportButton.setToolTipText("Export");
+		exportButton.setActionCommand("Export analysis results");
+		exportButton.addActionListener(this);
 
-		button = new DAButton(new ImageIcon("image/Help16.gif"));
-		button.setToolTipText("Help");
-		button.setActionCommand("View user guide");
-		button.addActionListener(this);
-		JButton helpButton = button;
+		JButton helpButton = new DAButton(new ImageIcon("image/Help16.gif"));
+		helpButton.setToolTipText("Help");
+		helpButton.setActionCommand("View user guide");
+		helpButton.addActionListener(this);
 
 		toolBar.add(newButton);
 		toolBar.add(openButton);
