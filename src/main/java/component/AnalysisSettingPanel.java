@@ -51,8 +51,8 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 		setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Analysis Settings"));
 		JPanel settingPanel = new JPanel(new GridLayout(0, 1, 2, 2));	    
 				
-		JPanel cap1Panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		cap1Panel.add(new JLabel("Maximum allowable C\u0442 value: "));
+		JPanel maxCtPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		maxCtPanel.add(new JLabel("Maximum allowable C\u0442 value: "));
 		maxctTxt = new JTextField(String.valueOf(DACommons.DEFAULT_MAX_CT), 6);
 		
 		// Accepts only unsigned decimals such as "40" or "38.5"; signs, exponents and blanks are
@@ -78,11 +78,11 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 		        }
 		    }		    
 		});
-		cap1Panel.add(maxctTxt);
-		settingPanel.add(cap1Panel);
+		maxCtPanel.add(maxctTxt);
+		settingPanel.add(maxCtPanel);
 			
-		JPanel cap2Panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		cap2Panel.add(new JLabel("Include max C\u0442 values in calculations: "));
+		JPanel includeMaxCtPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		includeMaxCtPanel.add(new JLabel("Include max C\u0442 values in calculations: "));
 		includeMaximumCT = new JComboBox<Object>();
 		includeMaximumCT.addItem("No");
 		includeMaximumCT.addItem("Yes");
@@ -97,11 +97,11 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 		        }				
 			}		
 		});
-		cap2Panel.add(includeMaximumCT);
-		settingPanel.add(cap2Panel);
+		includeMaxCtPanel.add(includeMaximumCT);
+		settingPanel.add(includeMaxCtPanel);
 		
-		JPanel cap3Panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		cap3Panel.add(new JLabel("Exclude outliers among replicates: "));
+		JPanel excludeOutlierPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		excludeOutlierPanel.add(new JLabel("Exclude outliers among replicates: "));
 		excludeOutlier = new JCheckBox(null, null, true);
 		excludeOutlier.addActionListener(new ActionListener() {		
 			@Override
@@ -114,8 +114,8 @@ public class AnalysisSettingPanel extends JPanel implements ActionListener {
 				}				
 			}
 		});
-		cap3Panel.add(excludeOutlier);
-		settingPanel.add(cap3Panel);
+		excludeOutlierPanel.add(excludeOutlier);
+		settingPanel.add(excludeOutlierPanel);
 		
 		JPanel adjustP = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		adjustP.add(new JLabel("Adjust p-values using Benjamini-Hochberg False Discovery Rate : "));

@@ -134,8 +134,8 @@ public class FCPanel extends JPanel implements ActionListener{
 
 			//update reference box
 			if(currentStudy.name2group.size()>0){
-				for(SampleGroup sb: currentStudy.name2group.values())
-					referenceBox.addItem(sb);
+				for(SampleGroup group: currentStudy.name2group.values())
+					referenceBox.addItem(group);
 			}else{
 				for(IndividualSample s: currentStudy.getIncludedSamples())
 					referenceBox.addItem(s);	

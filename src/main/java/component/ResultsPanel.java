@@ -128,11 +128,11 @@ public class ResultsPanel extends JPanel implements ActionListener {
                             tableCellRendererComponent.setBackground(Color.white);
                         }
 
-                        int convertColumnIndexToModel = table.convertColumnIndexToModel(column);
+                        int modelColumn = table.convertColumnIndexToModel(column);
                         // Columns 0 and 1 are Assay and Type. Sample columns have no value until
                         // the study has been calculated, so the status check keeps the entity
                         // lookup from running on an empty study.
-                        if (convertColumnIndexToModel > 1 &&
+                        if (modelColumn > 1 &&
                                 currentStudy.status != DACommons.ANALYSIS_STATUS.NOT_CALCULATED) {
 
                             // Table rows and the model's rows come from the same ordering of
@@ -145,7 +145,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
                             // columns 0 and 1 hold Assay and Type.
                             AssaySampleEntity entity =
                                     currentStudy.names2entity.get(assay.name +
-                                            ((IndividualSample) currentStudy.getIncludedSamples().toArray()[convertColumnIndexToModel - 2]).name);
+                                            ((IndividualSample) currentStudy.getIncludedSamples().toArray()[modelColumn - 2]).name);
 
                             // Missing or filtered entities keep the default text from the model,
                             // which is null and so shows an empty cell, rather than a value with
@@ -191,8 +191,8 @@ public class ResultsPanel extends JPanel implements ActionListener {
                             tableCellRendererComponent.setBackground(Color.white);
                         }
 
-                        int convertColumnIndexToModel = table.convertColumnIndexToModel(column);
-                        if (convertColumnIndexToModel > 1 &&
+                        int modelColumn = table.convertColumnIndexToModel(column);
+                        if (modelColumn > 1 &&
                                 currentStudy.status != DACommons.ANALYSIS_STATUS.NOT_CALCULATED) {
 
                             // This uses the same view-to-model row conversion and
@@ -201,7 +201,7 @@ public class ResultsPanel extends JPanel implements ActionListener {
                             Assay assay = (Assay) currentStudy.includedAssays.toArray()[table.convertRowIndexToModel(row)];
                             AssaySampleEntity entity =
                                     currentStudy.names2entity.get(assay.name +
-                                            ((IndividualSample) currentStudy.getIncludedSamples().toArray()[convertColumnIndexToModel - 2]).name);
+                                            ((IndividualSample) currentStudy.getIncludedSamples().toArray()[modelColumn - 2]).name);
 
                             if (entity != null && !entity.isFiltered) {
                                 this.setText(MathUtil.trimDoubleTo4(entity.dCT) +

@@ -193,14 +193,14 @@ public class AssaySampleEntity
 		{
 			wellOfMaxDiff.flag = DACommons.OMIT_FLAG.EXCLUDED_OUTLIER;
 			ctList.remove(wellOfMaxDiff);
-			double[] temp = new double[ctList.size()];
+			double[] includedCTs = new double[ctList.size()];
 			int i = 0;
 			for (Well well : ctList)
 			{
-				temp[i++] = well.adjustedCT;
+				includedCTs[i++] = well.adjustedCT;
 			}
-			averageCT = StatUtils.mean(temp);
-			stdevCT = Math.sqrt(StatUtils.variance(temp));	// sample standard deviation are (n-1)
+			averageCT = StatUtils.mean(includedCTs);
+			stdevCT = Math.sqrt(StatUtils.variance(includedCTs));	// sample standard deviation are (n-1)
 		}
 	}
 	
